@@ -1,0 +1,34 @@
+package com.NorroTia.PianoSound;
+
+// Referenced classes of package com.NorroTia.PianoSound:
+//            Audio614922, AudioItem
+
+final class Audio614922$18
+    implements Runnable {
+
+    @Override
+    public final void run() {
+        // Fallback that opens dialog 2 with only the item's title and description. Artist, album
+        // and year are cleared so the previous track's values do not show.
+        owner.removeDialog(3);
+        owner.dismissLoadingDialog();
+        owner.refreshTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio614922 owner;
+    final AudioItem item;
+
+    Audio614922$18(Audio614922 audio614922, AudioItem audioitem) {
+        owner = audio614922;
+        item = audioitem;
+    }
+}
