@@ -2,11 +2,10 @@ package com.NorroTia.PianoSound;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Application subclass that counts started activities so the foreground listener fires once per
@@ -46,6 +45,14 @@ public class AndromoApplication extends AirBopApplication {
   @Override
   public void onCreate() {
     super.onCreate();
+
+    // Foreground and background changes reach AppVisibility through dispatchForeground.
+    foregroundListener = new ForegroundListener() {
+      @Override
+      public void onForegroundChanged(boolean isForeground) {
+        dispatchForeground(isForeground);
+      }
+    };
 
     // Monitor activities changes to know foreground events
     registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -93,25 +100,14 @@ public class AndromoApplication extends AirBopApplication {
     appContext = getApplicationContext();
     StartupTasks.run();
     ApplicationInitializer.init(this);
-    a.a.a.a_2 appRate = a.a.a.a_2.a(this);
+    AppRate appRate = AppRate.with(this);
     // Rate prompt settings
-    appRate.c = 1;
-    appRate.d = 0;
-    appRate.e_3 = 1;
-    appRate.b_3.g_3 = R.string.rate_popup_text;
-    // Store the install date on first launch
-    if (appRate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-      SharedPreferences.Editor installEditor = a.a.a.e.a(appRate.a_5);
-      installEditor.putLong("android_rate_install_date", new Date().getTime());
-      installEditor.apply();
-    }
-    // Count this launch
-    Context rateContext = appRate.a_5;
-    // Reads the stored launch count and writes it back plus one. apply() saves asynchronously.
-    int launchTimes = a.a.a.e.c(appRate.a_5) + 1;
-    SharedPreferences.Editor launchEditor = a.a.a.e.a(rateContext);
-    launchEditor.putInt("android_rate_launch_times", launchTimes);
-    launchEditor.apply();
+    appRate.setInstallDays(1);
+    appRate.setLaunchTimes(0);
+    appRate.setRemindInterval(1);
+    appRate.setMessage(R.string.rate_popup_text);
+    // Stores the install date on first launch and counts this launch
+    appRate.monitor();
     ApplicationHooks.install(this);
   }
 

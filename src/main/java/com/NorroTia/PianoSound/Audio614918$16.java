@@ -13,12 +13,12 @@ final class Audio614918$16 implements LookupTask.TrackLoadListener {
     }
 
     @Override
-    public final void onPlayerInfo(final LoadedTrack loadedTrack) {
+    public final void onTrackLoaded(final LoadedTrack loadedTrack) {
         Audio614918.access$3300(this.audio, this.item, loadedTrack);
     }
 
     @Override
-    public final void onError(final String message, final int code) {
+    public final void onLoadFailed(final String message, final int code) {
         // Only codes -3 and -1 keep the message. Any other error code is dropped silently.
         if (code == -3 || code == -1) {
             this.audio.lastErrorMessage = message;

@@ -83,7 +83,7 @@ public class Audio614918_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.read(this, filename);
+                this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     // For example, with a maximum age of 1000, a file saved at 5000 and read at
                     // 6500 has age 1500 and is STALE. A negative age, a timestamp in the future,
@@ -94,7 +94,7 @@ public class Audio614918_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         return loadedPlaylist;
                     }
-                    loadedPlaylist = this.playlistLoader.toPlaylist(this);
+                    loadedPlaylist = this.playlistLoader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before onHandleIntent broadcasts it.
                     AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -145,7 +145,7 @@ public class Audio614918_PlaylistManager extends IntentService {
             this.playlistLoader = new Playlist.PlaylistStorage(playlist);
             if(playlistLoader==null)return;
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.store(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(filename);
                 return;
@@ -305,7 +305,7 @@ public class Audio614918_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.playlistExpander.description = playlist.description;
-                            this.playlistExpander.genre = playlist.genre;
+                            this.playlistExpander.category = playlist.category;
                             this.playlistExpander.author = playlist.author;
                             this.playlistExpander.imageName = playlist.imageName;
                             expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

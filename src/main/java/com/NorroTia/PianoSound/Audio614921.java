@@ -21,7 +21,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -224,7 +227,7 @@ PlaylistAdapter.ItemContextListener {
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 marks the accent colour as not yet resolved.
 		if (this.accentColor == -1) {
-			this.accentColor = AppColors.getAccentColor(this);
+			this.accentColor = ProductInfo.getAccentColor(this);
 		}
 		boolean reloadPlaylist = false;
 		if (savedInstanceState != null) {
@@ -273,7 +276,7 @@ PlaylistAdapter.ItemContextListener {
 		// playback notification, does not start playback by itself. An explicit AutoPlayTrack
 		// index is still honoured in both cases.
 		this.autoPlayPending = savedInstanceState == null && !fromNotification;
-		if (!Audio614921_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio614921_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio614921_track_types, R.array.Audio614921_track_files);
 			if (this.playlistExpandable) {
 				this.needsRefresh = true;
@@ -284,7 +287,7 @@ PlaylistAdapter.ItemContextListener {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Key and id match those set in expandPlaylist.
 				builder.key = "Audio614921/playlist_1";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio614921_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.loadFromResources(this, R.array.Audio614921_track_files,
 						R.array.Audio614921_track_titles,
 						R.array.Audio614921_track_descriptions,
 						R.array.Audio614921_track_types);
@@ -446,27 +449,27 @@ PlaylistAdapter.ItemContextListener {
 			// local playlist's current item is described. An empty result falls back to the accent
 			// colour's name.
 			if (this.audioService == null || !this.audioService.hasTrack()) {
-				if (!(this.playlist == null || this.playlist.currentIndex() == -1)) {
+				if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
 					listeningTo = buildNowPlayingText(this.playlist
 							.getCurrentItem());
 				}
 			} else {
-				String trackInfo = this.audioService.getTrackName();
+				String trackInfo = this.audioService.getCurrentTitle();
 				// The "no track" placeholder is never shared as a track name.
 				if (trackInfo != null && trackInfo.length() > 0
 						&& !trackInfo.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, trackInfo);
 				}
 				AudioItem item2 = this.audioService.getCurrentItem();
-				if (item2 != null && item2.hasUri()) {
+				if (item2 != null && item2.showsUrl()) {
 					if (listeningTo.length() > 0) {
 						listeningTo = listeningTo + " ";
 					}
-					listeningTo = listeningTo + item2.uri;
+					listeningTo = listeningTo + item2.url;
 				}
 			}
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, AppColors.getColorName(this, this.accentColor));
+				listeningTo = getString(R.string.listening_to, ProductInfo.getProductName(this, this.accentColor));
 			}
 
 			Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -544,7 +547,7 @@ PlaylistAdapter.ItemContextListener {
 		// reloads the file with the same one-day maximum age as onCreate.
 		if (this.playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus status = Audio614921_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio614921_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -570,7 +573,7 @@ PlaylistAdapter.ItemContextListener {
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 
-		Audio614921_PlaylistManager.setPlaylist(builder.build());
+		Audio614921_PlaylistManager.setCurrentPlaylist(builder.build());
 		expand.putExtra(
 				"com.NorroTia.PianoSound.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio614921_track_files);
@@ -643,7 +646,7 @@ PlaylistAdapter.ItemContextListener {
 						String shareText = buildNowPlayingText(item2);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppColors.getColorName(this, this.accentColor));
+									ProductInfo.getProductName(this, this.accentColor));
 						}
 						sendIntent = new Intent("android.intent.action.SEND");
 						sendIntent.setType("text/plain");
@@ -680,7 +683,7 @@ PlaylistAdapter.ItemContextListener {
 					// Two separate request codes are used. PendingIntent matching ignores extras,
 					// so a reused code would return an earlier PendingIntent still carrying its
 					// old TRACK_INDEX; flags 0 do not replace extras.
-					int playRequestCode = RequestCodes.next();
+					int playRequestCode = RequestCodes.nextCode();
 					Playlist currentPlaylist = this.playlist;
 					String title = downloadItem.title;
 					Intent playFile = new Intent("com.NorroTia.PianoSound.audio.action.PLAY",
@@ -693,14 +696,14 @@ PlaylistAdapter.ItemContextListener {
 						playFile.putExtra("com.NorroTia.PianoSound.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playFile.putExtra("com.NorroTia.PianoSound.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio614921_PlaylistManager.getPrefix());
+							Audio614921_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playFile.putExtra("com.NorroTia.PianoSound.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio614921_PlaylistManager.createLoadIntent(this,
 							"Audio614921_playlist.json");
 					playFile.putExtra("com.NorroTia.PianoSound.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
 					PendingIntent autoPlayIntent = PendingIntent
 							.getService(this, playRequestCode,
 									playFile, 0);
@@ -715,14 +718,14 @@ PlaylistAdapter.ItemContextListener {
 					} else if (this.audioCacheService != null) {
 						this.audioCacheService
 						.download(
-								downloadItem.uri,
+								downloadItem.url,
 								false,
 								true,
 								autoPlayIntent);
 					} else {
 						Intent downloadIntent = new Intent("com.NorroTia.PianoSound.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.NorroTia.PianoSound.extra.FROM_URI", downloadItem.uri);
+						downloadIntent.putExtra("com.NorroTia.PianoSound.extra.FROM_URI", downloadItem.url);
 						downloadIntent.putExtra("com.NorroTia.PianoSound.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.NorroTia.PianoSound.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						startService(downloadIntent);
@@ -741,13 +744,13 @@ PlaylistAdapter.ItemContextListener {
 						if (this.audioCacheService == null) {
 							Intent queueIntent = new Intent("com.NorroTia.PianoSound.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							queueIntent.putExtra("com.NorroTia.PianoSound.extra.FROM_URI", queueItem.uri);
+							queueIntent.putExtra("com.NorroTia.PianoSound.extra.FROM_URI", queueItem.url);
 							queueIntent.putExtra("com.NorroTia.PianoSound.extra.AUTOPLAY", false);
 							startService(queueIntent);
 							break;
 						} else {
 							this.audioCacheService
-							.queueDownload(queueItem.uri);
+							.queueDownload(queueItem.url);
 							break;
 						}
 					}
@@ -760,7 +763,7 @@ PlaylistAdapter.ItemContextListener {
 			if (this.playlist != null && this.audioCacheService != null) {
 				AudioItem cancelItem = this.playlist.getItem(position);
 				if (cancelItem != null) {
-					this.audioCacheService.cancelDownload(cancelItem.uri);
+					this.audioCacheService.cancelDownload(cancelItem.url);
 					break;
 				}
 			}
@@ -775,8 +778,8 @@ PlaylistAdapter.ItemContextListener {
 			// Pause and stop act only when the service plays this playlist and the position is
 			// selectable. The service playlist is prepared again first.
 			if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) &&this.playlist.isSelectable(position)) {
-				this.audioService.queueIndex = 0;
-				this.audioService.prepare(false);
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoplay(false);
 				Intent pauseIntent = new Intent(this.audioService.getPauseAction(),
 						null, this, this.audioService.getClass());
 				startService(pauseIntent);
@@ -784,8 +787,8 @@ PlaylistAdapter.ItemContextListener {
 			break;
 		case 17:
 			if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) &&this.playlist.isSelectable(position)) {
-				this.audioService.queueIndex = 0;
-				this.audioService.prepare(false);
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoplay(false);
 				Intent stopIntent = new Intent(this.audioService.getStopAction(),
 						null, this, this.audioService.getClass());
 				startService(stopIntent);
@@ -796,8 +799,8 @@ PlaylistAdapter.ItemContextListener {
 		case 18:
 			if (this.audioService != null && this.playlist != null) {
 				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
-					this.audioService.queueIndex = 0;
-					this.audioService.prepare(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoplay(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
 						this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
@@ -822,11 +825,11 @@ PlaylistAdapter.ItemContextListener {
 					if (this.audioCacheService == null) {
 						Intent deleteIntent = new Intent("com.NorroTia.PianoSound.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.NorroTia.PianoSound.extra.FROM_URI", deleteItem.uri);
+						deleteIntent.putExtra("com.NorroTia.PianoSound.extra.FROM_URI", deleteItem.url);
 						startService(deleteIntent);
 						break;
 					} else {
-						this.audioCacheService.deleteCached(deleteItem.uri);
+						this.audioCacheService.deleteCached(deleteItem.url);
 						break;
 					}
 				}
@@ -843,7 +846,7 @@ PlaylistAdapter.ItemContextListener {
 	 * onContextItemSelected; an invalid position gets no entries.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem menuItem = this.playlist.getItem(position);
 			if (menuItem != null) {
@@ -958,7 +961,7 @@ PlaylistAdapter.ItemContextListener {
 		save.putExtra("com.NorroTia.PianoSound.PlaylistManager.extra.FILENAME",
 				"Audio614921_playlist.json");
 		// The manager's playlist is replaced before the save intent is sent.
-		Audio614921_PlaylistManager.setPlaylist(this.playlist);
+		Audio614921_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(save);
 	}
 
@@ -975,8 +978,8 @@ PlaylistAdapter.ItemContextListener {
 		AudioItem track = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
 		if (track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.queueIndex = 0;
-			this.audioService.prepare(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoplay(false);
 			Intent playIntent = new Intent(this.audioService.getPlayAction(),
 					null, this, this.audioService.getClass());
 			playIntent.putExtra("com.NorroTia.PianoSound.extra.TRACK_INDEX", index);
@@ -1060,7 +1063,7 @@ PlaylistAdapter.ItemContextListener {
 		// onRequestPermissionsResult pass it back as the position. Both pending fields are -1 when
 		// nothing is waiting.
 		this.pendingRingtoneType = trackPosition;
-		int permissionCheck = android.support.v4.content.a_2
+		int permissionCheck = ContextCompat
 				.checkSelfPermission(this,
 						"android.permission.WRITE_EXTERNAL_STORAGE");
 		// 0 is PackageManager.PERMISSION_GRANTED. This check is reached only after
@@ -1207,10 +1210,10 @@ PlaylistAdapter.ItemContextListener {
 	}
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(
-				this).b(prompt).a(
-						listener).b(listener).a(
-								cancelListener).b().show();
+		new AlertDialog.Builder(
+				this).setMessage(prompt).setPositiveButton(android.R.string.ok,
+						listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(
+								cancelListener).create().show();
 	}
 
 	@Override
@@ -1245,7 +1248,7 @@ PlaylistAdapter.ItemContextListener {
 	private void startRefreshAnimation() {
 		boolean md;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
 			md = false;
 		} else {
 			md = true;
@@ -1255,7 +1258,7 @@ PlaylistAdapter.ItemContextListener {
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.refreshSpinning = false;
 	}
@@ -1366,18 +1369,18 @@ PlaylistAdapter.ItemContextListener {
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean sameTrack = item.isSameTrack(activeTrack);
 							if (this.activity.audioCacheService.isItemLoaded(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.flagged) {
 									// A cached flag survives only when Wi-Fi is available and the
 									// file still exists.
 									if (!(wifiAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
 										this.activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if (wifiAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
@@ -1385,11 +1388,11 @@ PlaylistAdapter.ItemContextListener {
 									}
 									updated = true;
 								}
-								CacheItem.CacheState status = cacheItem.state;
+								CacheItem.CacheState status = cacheItem.status;
 								// Queued downloads resume only when mobile data is available.
 								if (mobileAvailable && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.queueDownload(item.uri);
+										this.activity.audioCacheService.queueDownload(item.url);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isSamePlaylist || !sameTrack)) {
@@ -1420,16 +1423,16 @@ PlaylistAdapter.ItemContextListener {
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (this.activity.audioCacheService.isItemLoaded(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.flagged) {
 									if (wifiAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (wifiAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
@@ -1479,7 +1482,7 @@ PlaylistAdapter.ItemContextListener {
 				boolean useRepeatPause = !(Audio614921.this.audioService == null || Audio614921.this.audioService.getPlaylist() != null && !Audio614921.this.audioService.getPlaylist().isSameAs(Audio614921.this.playlist));
 				Playlist.PlaylistRepeatMode repeatMode = Audio614921.this.getRepeatMode();
 				Playlist.PlaylistShuffleMode shuffleMode = Audio614921.this.getShuffleMode();
-				Playlist loadedPlaylist = Audio614921_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio614921_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// Assigned before syncServicePlaylist, which compares the service list against
 					// this.playlist.
@@ -1495,7 +1498,7 @@ PlaylistAdapter.ItemContextListener {
 					Audio614921.this.savePlaylistFile();
 					if (useRepeatPause) {
 						Audio614921.this.audioService.setPlaylist(Audio614921.this.playlist);
-						Audio614921.this.audioService.queueIndex = 0;
+						Audio614921.this.audioService.startIndex = 0;
 					}
 					Audio614921.this.updatePlaybackUi();
 					// Restarts the time blink if the service was paused on this list.
@@ -1512,7 +1515,7 @@ PlaylistAdapter.ItemContextListener {
 				boolean useRepeatPause = !(Audio614921.this.audioService == null || Audio614921.this.audioService.getPlaylist() != null && !Audio614921.this.audioService.getPlaylist().isSameAs(Audio614921.this.playlist));
 				Playlist.PlaylistRepeatMode repeatMode = Audio614921.this.getRepeatMode();
 				Playlist.PlaylistShuffleMode shuffleMode = Audio614921.this.getShuffleMode();
-				Playlist expandedPlaylist = Audio614921_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio614921_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					Audio614921.this.playlist = expandedPlaylist;
 					Audio614921.this.playlist.repeatMode = repeatMode;
@@ -1523,7 +1526,7 @@ PlaylistAdapter.ItemContextListener {
 					Audio614921.this.updateRepeatIcon(Audio614921.this.getRepeatMode());
 					if (useRepeatPause) {
 						Audio614921.this.audioService.setPlaylist(Audio614921.this.playlist);
-						Audio614921.this.audioService.queueIndex = 0;
+						Audio614921.this.audioService.startIndex = 0;
 					}
 				}
 				// Stops the spinner even when the manager had no playlist to hand over.
@@ -1599,7 +1602,7 @@ PlaylistAdapter.ItemContextListener {
 						break;
 					case Preparing:
 						if (Audio614921.this.audioService != null) {
-							Audio614921.this.setTrackTitle(Audio614921.this.audioService.getTrackName());
+							Audio614921.this.setTrackTitle(Audio614921.this.audioService.getCurrentTitle());
 						}
 						Audio614921.this.updatePlayPauseButtons(
 								true);
@@ -1760,7 +1763,7 @@ PlaylistAdapter.ItemContextListener {
 	public void onStop() {
 		super.onStop();
 		// Saves only expandable playlists, and only when the manager is not already saving.
-		if (!(!this.playlistExpandable || Audio614921_PlaylistManager.isSaving(this))) {
+		if (!(!this.playlistExpandable || Audio614921_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylistFile();
 		}
 		if (this.cacheSyncTask != null) {
@@ -1901,8 +1904,8 @@ PlaylistAdapter.ItemContextListener {
 						if (Audio614921.this.playlist
 								.isSameAs(servicePlaylist)) {
 							Audio614921.this.playlist = servicePlaylist;
-							Audio614921.this.audioService.queueIndex = 0;
-							Audio614921.this.audioService.prepare(false);
+							Audio614921.this.audioService.startIndex = 0;
+							Audio614921.this.audioService.setAutoplay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) Audio614921.this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -1910,8 +1913,8 @@ PlaylistAdapter.ItemContextListener {
 						}
 					} else {
 						Audio614921.this.audioService.setPlaylist(Audio614921.this.playlist);
-						Audio614921.this.audioService.queueIndex = 0;
-						Audio614921.this.audioService.prepare(false);
+						Audio614921.this.audioService.startIndex = 0;
+						Audio614921.this.audioService.setAutoplay(false);
 					}
 					// An explicit AutoPlayTrack wins over the fresh-launch auto-play, and both are
 					// cleared so it happens only once. If the playlist is not loaded yet,
@@ -2012,9 +2015,9 @@ PlaylistAdapter.ItemContextListener {
 			line = item.title;
 			if (line == null || line.length() <= 0) {
 				line = "";
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					line = item.uri;
+					line = item.url;
 				}
 			} else {
 				String artist = item.artist;
@@ -2043,11 +2046,11 @@ PlaylistAdapter.ItemContextListener {
 					}
 					line = line + ")";
 				}
-				if (item.hasUri()) {
+				if (item.showsUrl()) {
 					if (line.length() > 0) {
 						line = line + " ";
 					}
-					line = line + item.uri;
+					line = line + item.url;
 				}
 			}
 		}
@@ -2071,7 +2074,7 @@ PlaylistAdapter.ItemContextListener {
 					// Otherwise that item is looked up in the new list, first by item and then by
 					// uri. An index of -1 or out of range leaves the new list's current index
 					// alone.
-					int targetIndex = servicePlaylist.currentIndex();
+					int targetIndex = servicePlaylist.getCurrentIndex();
 					if (targetIndex == -1 || !AudioItem.isSameTrack(
 							servicePlaylist.getItem(targetIndex),
 							this.audioService.getCurrentItem())) {
@@ -2079,7 +2082,7 @@ PlaylistAdapter.ItemContextListener {
 						if (serviceAudioItem != null) {
 							targetIndex = newPlaylist.indexOf(serviceAudioItem);
 							if (targetIndex == -1) {
-								targetIndex = newPlaylist.indexOf(serviceAudioItem.uri);
+								targetIndex = newPlaylist.indexOf(serviceAudioItem.url);
 							}
 						} else {
 							targetIndex = -1;
@@ -2095,7 +2098,7 @@ PlaylistAdapter.ItemContextListener {
 						.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.queueIndex = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2128,7 +2131,7 @@ PlaylistAdapter.ItemContextListener {
 					// service therefore stays.
 					if (this.trackTitleView == null || this.statusText == null ||
 							this.statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(this.audioService.getTrackName());
+						setTrackTitle(this.audioService.getCurrentTitle());
 					}
 					int position = this.audioService.getPosition();
 					String timeStr = "0:00";
@@ -2267,7 +2270,7 @@ PlaylistAdapter.ItemContextListener {
 						editor.putString("playerState",
 								this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist
-								.currentIndex());
+								.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2295,20 +2298,20 @@ PlaylistAdapter.ItemContextListener {
 		switch (id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a().a(this.trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setCancelable(true).setView(this.trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog,
 						int which) {
 					Audio614921.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					Audio614921.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2516,11 +2519,11 @@ PlaylistAdapter.ItemContextListener {
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (hasNewHtml(item.uri)) {
+					if (hasNewHtml(item.url)) {
 						this.trackInfoItem = item;
-						LookupTask lookupTask = new LookupTask(new TrackInfoCallback() {
+						LookupTask lookupTask = new LookupTask(new TrackInfoCallbacks() {
 							@Override
-							public final void lookupComplete(final LoadedTrack result) {
+							public final void processTrackInfo(String url, final LoadedTrack result) {
 								if (Audio614921.this.handler != null) {
 									Audio614921.this.handler.post(new Runnable() {
 										@Override
@@ -2532,7 +2535,7 @@ PlaylistAdapter.ItemContextListener {
 							}
 						});
 						this.infoTask = lookupTask;
-						lookupTask.execute(item.uri);
+						lookupTask.execute(item.url);
 						return;
 					}
 					// Same stream as last time: no lookup, and the dialog opens with empty
@@ -2541,9 +2544,9 @@ PlaylistAdapter.ItemContextListener {
 					return;
 				}
 				this.trackInfoItem = item;
-				TrackInfoCallback infoCallback = new TrackInfoCallback() {
+				TrackInfoCallbacks infoCallback = new TrackInfoCallbacks() {
 					@Override
-					public final void lookupComplete(final LoadedTrack result) {
+					public final void processTrackInfo(String url, final LoadedTrack result) {
 						if (Audio614921.this.handler != null) {
 							Audio614921.this.handler.post(new Runnable() {
 								@Override
@@ -2555,11 +2558,11 @@ PlaylistAdapter.ItemContextListener {
 						}
 					}
 				};
-				if (item.isLocal()) {
+				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
 					this.infoTask = assetInfoTask;
 					try {
-						String assetPath = item.uri;
+						String assetPath = item.url;
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3".
 						if (!(this.playlist.folder == null || "".equals(this.playlist.folder))) {
 							assetPath = this.playlist.folder + "/" + assetPath;
@@ -2585,7 +2588,7 @@ PlaylistAdapter.ItemContextListener {
 				}
 				ItemInfoTask itemInfoTask = new ItemInfoTask(infoCallback);
 				this.infoTask = itemInfoTask;
-				itemInfoTask.execute(item.uri);
+				itemInfoTask.execute(item.url);
 				return;
 			} else if (this.handler != null) {
 				this.handler.post(new Runnable() {
@@ -2613,7 +2616,7 @@ PlaylistAdapter.ItemContextListener {
 	 * metadata. With metadata the title becomes the item title, a blank line and the stream title,
 	 * e.g. "Radio\n\nSong", and the listener and bitrate lines fill the shoutcast section.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final LoadedTrack trackInfo) {
+	void showTrackInfoDialog(final AudioItem item, final LoadedTrack trackInfo) {
 		this.infoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -2625,7 +2628,7 @@ PlaylistAdapter.ItemContextListener {
 					String lineSep;
 					if (!(trackInfo == null || trackInfo == LoadedTrack.empty())) {
 						lineSep = System.getProperty("line.separator");
-						Audio614921.this.trackInfoTitle = trackInfo.getTitle().length() > 0 ? item.title + lineSep + lineSep + trackInfo.getTitle() : item.title;
+						Audio614921.this.trackInfoTitle = trackInfo.getStationName().length() > 0 ? item.title + lineSep + lineSep + trackInfo.getStationName() : item.title;
 						shoutcastText = Audio614921.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audio614921.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSep + Audio614921.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSep + Audio614921.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSep + Audio614921.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
 					} else {
 						Audio614921.this.trackInfoTitle = item.title;
@@ -2639,7 +2642,7 @@ PlaylistAdapter.ItemContextListener {
 					Audio614921.this.trackInfoScrollY = 0;
 					Audio614921.this.showingTrackInfo = true;
 					Audio614921.this.showDialog(2);
-					Audio614921.this.hasNewHtml(item.uri);
+					Audio614921.this.hasNewHtml(item.url);
 				}
 			});
 		}
@@ -2652,10 +2655,10 @@ PlaylistAdapter.ItemContextListener {
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.queueIndex = 0;
+					this.audioService.startIndex = 0;
 					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// With no playlist, index 0 is sent.
-					playIntent.putExtra("com.NorroTia.PianoSound.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+					playIntent.putExtra("com.NorroTia.PianoSound.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.NorroTia.PianoSound.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getAnalyticsEventName();
@@ -2751,14 +2754,14 @@ PlaylistAdapter.ItemContextListener {
 			if (!(this.playlist == null || this.audioService == null)) {
 				if (this.autoPlayTrack >= 0) {
 					boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+					if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
 						playTrack(this.autoPlayTrack);
 					}
 					this.autoPlayTrack = -1;
 					this.autoPlayPending = false;
 				} else if (this.autoPlayPending) {
 					boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+					if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
 					this.autoPlayPending = false;
@@ -2834,4 +2837,13 @@ PlaylistAdapter.ItemContextListener {
 		return uri != null && !uri.equals(this.lastHtml);
 	}
 
+	// SKELETON: to be written (issue 6)
+	void dismissLoadingDialog() {
+	}
+
+	void refreshTrackInfoDialog() {
+	}
+
+	void updateTrackInfoViews() {
+	}
 }

@@ -17,15 +17,15 @@ final class Audio614921ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
-        this.owner.refreshUi();
+        this.owner.dismissLoadingDialog();
+        this.owner.refreshTrackInfoDialog();
         this.owner.trackInfoTitle = item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        this.owner.updateTrackInfo();
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo=true;
         this.owner.showDialog(2);
     }

@@ -14,9 +14,9 @@ final class Audio614921TrackInfoListener implements TrackInfoListener {
      * null info blanks artist, album and year instead of keeping the previous track's values.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.dismissLoadingDialog();
         this.owner.trackInfoTitle = item.title;
         if(info!=null){
             this.owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio614921TrackInfoListener implements TrackInfoListener {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        this.owner.updateTrackInfo();
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo=true;
-        this.owner.refreshUi();
+        this.owner.refreshTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

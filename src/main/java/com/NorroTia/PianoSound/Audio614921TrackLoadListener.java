@@ -14,11 +14,11 @@ final class Audio614921TrackLoadListener implements LookupTask.TrackLoadListener
 
     @Override
     public final void onTrackLoaded(LoadedTrack track) {
-        this.owner.handleLoadedTrack(this.item, track);
+        this.owner.showTrackInfoDialog(this.item, track);
     }
 
     @Override
-    public final void onLoadResult(String html, int status) {
+    public final void onLoadFailed(String html, int status) {
         // Only statuses -3 and -1 store the page on the owner. Other results leave lastHtml
         // unchanged.
         if(status==-3 || status==-1) this.owner.lastHtml=html;

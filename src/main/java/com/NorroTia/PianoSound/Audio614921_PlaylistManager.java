@@ -24,14 +24,14 @@ public class Audio614921_PlaylistManager extends IntentService {
 	 * this service instance.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistStorage storage;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so it outlives the service instance. It is replaced only after a successful load or
 	 * expansion.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public Audio614921_PlaylistManager() {
 		super("Audio614921_PlaylistManager");
@@ -43,7 +43,7 @@ public class Audio614921_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		storage = new Playlist.PlaylistLoader();
+		storage = new Playlist.PlaylistStorage();
 		if (storage != null) {
 			try {
 				// The time is taken before loading, so the time spent loading does not count
@@ -86,12 +86,12 @@ e.printStackTrace();
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Held in the field while saving; onDestroy leaves a storage alone while status is SAVING.
-		storage = new Playlist.PlaylistLoader(playlist);
+		storage = new Playlist.PlaylistStorage(playlist);
 		if (storage == null) {
 			return;
 		}
 		try {
-			storage.save(this, filename);
+			storage.store(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -208,7 +208,7 @@ e.printStackTrace();
 		if (status != PlaylistStatus.SAVING) {// don't disrupt a playlist being saved
 			if (storage != null) {
 				if (storage.isPending() || storage.isRunning()) {
-					storage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+					storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 			}
 		}
@@ -230,7 +230,7 @@ e.printStackTrace();
 			if ("com.NorroTia.PianoSound.Audio614921.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+					storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -311,7 +311,7 @@ e.printStackTrace();
 							if (res != null) {
 								// Kept in the field so CANCEL or onDestroy can cancel it while
 								// tracks are added and built.
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -320,7 +320,7 @@ e.printStackTrace();
 									expander.title = playlist.title;
 									expander.author = playlist.author;
 									expander.description = playlist.description;
-									expander.imageUrl = playlist.imageUrl;
+									expander.imageName = playlist.imageName;
 									expandedPlaylist = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();

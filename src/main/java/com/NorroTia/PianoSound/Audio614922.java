@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +139,7 @@ public class Audio614922 extends AndromoActivity
         pendingPermissionType = requestCode;
         pendingPermissionTrack = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
 
@@ -290,7 +293,7 @@ public class Audio614922 extends AndromoActivity
      * belongs to the thread that built the activity. infoTask and pendingItem are cleared first,
      * so a later state save no longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedTrack track) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack track) {
 
         infoTask = null;
         pendingItem = null;
@@ -309,7 +312,7 @@ public class Audio614922 extends AndromoActivity
 
                         // A non-zero online field selects the online status string. The listener
                         // counts and the bitrate follow, one per line.
-                        trackInfoShoutcast = getString(track.online != 0
+                        trackInfoShoutcast = getString(track.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                             + crlf + getString(R.string.metadata_current_listeners,
@@ -352,7 +355,7 @@ public class Audio614922 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
@@ -482,12 +485,12 @@ public class Audio614922 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -838,7 +841,7 @@ public class Audio614922 extends AndromoActivity
 
         // WHITE marks the theme colour as not yet resolved.
         if (themeColor == Color.WHITE) {
-            themeColor = ProductInfo.getThemeColor(this);
+            themeColor = ProductInfo.getAccentColor(this);
         }
 
         // true while the track info dialog is shown or being prepared
@@ -889,7 +892,7 @@ public class Audio614922 extends AndromoActivity
         // expandable, it is loaded from the saved file. If the manager holds none and the list is
         // not expandable, it is built directly from the resource arrays. Otherwise the manager's
         // list is reused.
-        if (!Audio614922_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio614922_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio614922_track_types,
                 R.array.Audio614922_track_files);
             if (playlistExpandable) {
@@ -910,7 +913,7 @@ public class Audio614922 extends AndromoActivity
                 loaded.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -929,7 +932,7 @@ public class Audio614922 extends AndromoActivity
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay();
@@ -1146,8 +1149,8 @@ public class Audio614922 extends AndromoActivity
                 // pause
                 if ((audioService != null)
                     && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist())
-                    && playlist.isPlayable(index)) {
+                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSelectable(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1159,8 +1162,8 @@ public class Audio614922 extends AndromoActivity
                 // stop
                 if ((audioService != null)
                     && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist())
-                    && playlist.isPlayable(index)) {
+                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSelectable(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -1177,8 +1180,8 @@ public class Audio614922 extends AndromoActivity
 
                     boolean modified = false;
 
-                    boolean playing = playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(index);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSelectable(index);
 
                     if (playing) {
 
@@ -1225,7 +1228,7 @@ public class Audio614922 extends AndromoActivity
                 // queue download
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
-                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 
                         Intent downloadIntent = null;
                         if (audioCacheService == null) {
@@ -1259,7 +1262,7 @@ public class Audio614922 extends AndromoActivity
 
                     AudioItem selected = playlist.getItem(trackIndex);
 
-                    if (selected != null && selected.isRemote()
+                    if (selected != null && selected.isDownloadable()
                         && !selected.type.isLiveStream()) {
 
                         // This code is for the PLAY PendingIntent, which the cache service fires
@@ -1281,7 +1284,7 @@ public class Audio614922 extends AndromoActivity
 
                         if (list != null) {
                             playIntent.putExtra("com.NorroTia.PianoSound.extra.PLAYLIST_ID",
-                                list.ownerName);
+                                list.id);
                         }
 
                         playIntent.putExtra(
@@ -1754,21 +1757,21 @@ public class Audio614922 extends AndromoActivity
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1839,13 +1842,13 @@ public class Audio614922 extends AndromoActivity
 
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                final boolean wifiOnly = NetworkUtil.isWifiOnly();
-                final boolean connected = NetworkUtil.isConnected();
+                final boolean wifiOnly = NetworkUtil.isWifiAvailable();
+                final boolean connected = NetworkUtil.isMobileAvailable();
 
                 if (owner.audioService != null) {
 
                     final boolean current = owner.playlist
-                        .matches(owner.audioService.getPlaylist());
+                        .isSameAs(owner.audioService.getPlaylist());
 
                     AudioItem currentItem =
                         current ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1859,7 +1862,7 @@ public class Audio614922 extends AndromoActivity
                         if (item != null) {
                             final String s = item.url;
 
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (owner.audioCacheService.isItemLoaded(s)) {
                                 final CacheItem ch = owner.audioCacheService.getItem(s);
@@ -1888,7 +1891,7 @@ public class Audio614922 extends AndromoActivity
                                 // A PLAYING or STREAMING entry that is not the service's current
                                 // item of this list is marked STOPPED.
                                 if (connected && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
@@ -2003,7 +2006,7 @@ public class Audio614922 extends AndromoActivity
                 // list matches what this screen showed until now.
                 boolean playbackSynced = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read before the swap: with no saved preference, getRepeatMode and
                 // getShuffleMode fall back to playlist. They are then copied onto the newly loaded
@@ -2037,7 +2040,7 @@ public class Audio614922 extends AndromoActivity
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2055,7 +2058,7 @@ public class Audio614922 extends AndromoActivity
 
                 boolean playbackSynced = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
@@ -2201,7 +2204,7 @@ public class Audio614922 extends AndromoActivity
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -2250,7 +2253,7 @@ public class Audio614922 extends AndromoActivity
         if (saved != null) {
             saved.shuffleMode = mode;
             if (mode == Playlist.PlaylistShuffleMode.SHUFFLE
-                && (playlist == null || !saved.isSameContent(playlist))) {
+                && (playlist == null || !saved.isSameOrderAs(playlist))) {
                 saved.shuffle();
             }
         }
@@ -2333,18 +2336,18 @@ public class Audio614922 extends AndromoActivity
         Playlist serviceList = activity.audioService.getPlaylist();
         if (serviceList != null) {
 
-            Playlist.PlaylistLoader();
+            Playlist.checkConsistency();
 
-            if (!serviceList.sameAs((Object) activity.playlist)) {
+            if (!serviceList.matches((Object) activity.playlist)) {
 
                 // ensure don't stop current track
-                if (!serviceList.matches(newList)) {
+                if (!serviceList.isSameAs(newList)) {
                     return; // stay with current
                 }
 
                 // realign to the currently playing item
                 int i = serviceList.getCurrentIndex();
-                if (i == -1 || !AudioItem.isSame(serviceList.getItem(i),
+                if (i == -1 || !AudioItem.isSameTrack(serviceList.getItem(i),
                     activity.audioService.getCurrentItem())) {
                     AudioItem item = activity.audioService.getCurrentItem();
                     if (item != null) {
@@ -2363,7 +2366,7 @@ public class Audio614922 extends AndromoActivity
             }
 
             // set playback state
-            newList.playbackState = activity.audioService.getState();
+            newList.playbackState = activity.audioService.getPlaybackState();
 
         }
 
@@ -2554,18 +2557,18 @@ public class Audio614922 extends AndromoActivity
     private void applyThemeColors(int primaryColor) {
 
         if (primaryColor == Color.WHITE) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, themeRes));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
             }
         } else {
             normalColor = primaryColor;
         }
 
         activeColor = normalColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            activeColor = ThemeUtils.getTintedColor(ThemeUtils.createTheme(this,
+            activeColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeStyle(this,
                 themeRes), normalColor);
         }
 
@@ -2667,7 +2670,7 @@ public class Audio614922 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
 
         String ownerId = getClass().getName();
-        builder.ownerName = ownerId;
+        builder.id = ownerId;
 
         Audio614922_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2725,7 +2728,7 @@ public class Audio614922 extends AndromoActivity
 
             if (autoPlayTrack >= 0) {
 
-                boolean current = playlist.matches(audioService.getPlaylist());
+                boolean current = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay is skipped while the service is playing or stopped, and while it is
                 // paused on this same playlist.
@@ -2737,7 +2740,7 @@ public class Audio614922 extends AndromoActivity
 
             } else if (autoPlayFirst) {
 
-                boolean current = playlist.matches(audioService.getPlaylist());
+                boolean current = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !current)) {
                     playTrack(0);
@@ -2878,7 +2881,7 @@ public class Audio614922 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -3140,7 +3143,7 @@ public class Audio614922 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -3177,7 +3180,7 @@ public class Audio614922 extends AndromoActivity
 
             updateSeekBar();
             if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -3193,7 +3196,7 @@ public class Audio614922 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
 
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
 
                     playlist = serviceList;
 
@@ -3508,7 +3511,7 @@ public class Audio614922 extends AndromoActivity
         boolean ready = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             ready = false;
         }
 
@@ -3518,7 +3521,7 @@ public class Audio614922 extends AndromoActivity
     private void hideRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // The deferred request is cleared as well, so a later menu creation does not restart the
@@ -3526,4 +3529,13 @@ public class Audio614922 extends AndromoActivity
         progressWhenReady = false;
     }
 
+    // SKELETON: to be written (issue 6)
+    void dismissLoadingDialog() {
+    }
+
+    void refreshTrackInfoDialog() {
+    }
+
+    void updateTrackInfoViews() {
+    }
 }

@@ -97,7 +97,7 @@ public class Audio614922_PlaylistManager extends IntentService {
                 // When the load is cancelled or fails without an exception, the status is left as
                 // the caller set it and null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long ageMillis = nowMillis - playlistLoader.savedTimeMillis;
+                    long ageMillis = nowMillis - playlistLoader.timestamp;
                     // With the check on, a negative age (saved time later than now) counts as
                     // stale. Example: with a limit of 86,400,000 ms, a file saved 90,000,000 ms
                     // ago is STALE.
@@ -105,7 +105,7 @@ public class Audio614922_PlaylistManager extends IntentService {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a playlist accepted as fresh has its tracks precached.
-                        AudioService.precacheTracks(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -220,7 +220,7 @@ public class Audio614922_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -263,7 +263,7 @@ public class Audio614922_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -319,8 +319,8 @@ public class Audio614922_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads and expansions are marked cancelled
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -365,7 +365,7 @@ public class Audio614922_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -373,7 +373,7 @@ public class Audio614922_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -412,9 +412,9 @@ public class Audio614922_PlaylistManager extends IntentService {
                                 String[] tracksTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = playlistExpander;
                                 builder.description = inPlaylist.description;
-                                builder.artist = inPlaylist.artist;
+                                builder.author = inPlaylist.author;
                                 builder.category = inPlaylist.category;
-                                builder.coverArt = inPlaylist.coverArt;
+                                builder.imageName = inPlaylist.imageName;
                                 outPlaylist = builder.addTracks(tracksFiles, tracksTitles, tracksDescriptions, tracksTypes).build();
                             }
                         }
@@ -434,7 +434,7 @@ public class Audio614922_PlaylistManager extends IntentService {
                         if (outPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.registerTracks(inPlaylist);
+                            AudioService.onPlaylistExpanded(inPlaylist);
 
                             // Replace the current playlist with the expanded one.
                             if (outPlaylist != null) {
@@ -445,7 +445,7 @@ public class Audio614922_PlaylistManager extends IntentService {
                                 // stays current even if the save fails.
                                 currentPlaylist = outPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // With saving requested, the stored status moves from EXPANDED to
@@ -489,7 +489,7 @@ public class Audio614922_PlaylistManager extends IntentService {
                 if (playlistLoader != null) {
                     // The state is set directly on the loader so that a load already running on
                     // the worker thread sees the cancellation.
-                    playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

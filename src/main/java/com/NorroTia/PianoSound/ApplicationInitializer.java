@@ -1,0 +1,8 @@
+package com.NorroTia.PianoSound;
+
+import android.app.Application;
+
+// SKELETON: to be written (issue 9)
+public class ApplicationInitializer {
+    static void init(Application application) { }
+}
