@@ -1,6 +1,14 @@
 package com.NorroTia.PianoSound;
 
-// SKELETON: to be written (issue 4)
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Request codes for PendingIntents: each call gives a code not given before in this process.
+ */
 public class RequestCodes {
-    static int nextCode() { return 0; }
+    private static final AtomicInteger lastCode = new AtomicInteger();
+
+    static int nextCode() {
+        return lastCode.incrementAndGet();
+    }
 }
