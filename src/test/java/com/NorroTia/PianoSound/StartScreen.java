@@ -3,6 +3,7 @@ package com.NorroTia.PianoSound;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -15,9 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * The start example (see README): launches one screen as Android does, the application class
@@ -35,6 +42,17 @@ public class StartScreen {
         AppHost host = new AppHost();
         host.bindable(AudioService.class, "com.NorroTia.PianoSound.audio.action.START",
                 "com.NorroTia.PianoSound.audio.action.PLAY");
+        // The media details a device's player would read from the screen's audio files.
+        for (String name : host.app.getAssets().list(screen)) {
+            if (name.endsWith(".wav")) {
+                AssetFileDescriptor file = host.app.getAssets().openFd(screen + "/" + name);
+                AudioFileFormat format = AudioSystem.getAudioFileFormat(
+                        new BufferedInputStream(host.app.getAssets().open(screen + "/" + name)));
+                int millis = (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(millis, 0));
+                file.close();
+            }
+        }
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
