@@ -14,7 +14,7 @@ final class Audio614918$16 implements LookupTask.TrackLoadListener {
 
     @Override
     public final void onTrackLoaded(final LoadedTrack loadedTrack) {
-        Audio614918.access$3300(this.audio, this.item, loadedTrack);
+        this.audio.showTrackInfo(this.item, loadedTrack);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio614918$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
         this.audio.removeDialog(3);
-        Audio614918.access$5300(this.audio);
+        this.audio.dismissLoadingDialog();
         this.audio.infoTitle = this.item.title;
         // A null trackInfo blanks artist, album and genre, so values from an earlier item are not
         // shown.
@@ -29,10 +29,10 @@ final class Audio614918$17 implements TrackInfoListener {
         }
         this.audio.infoDescription = "";
         this.audio.infoUrl = this.item.url;
-        Audio614918.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         // The pending flag is set before showDialog(2) is called.
         this.audio.infoDialogPending = true;
-        Audio614918.access$5500(this.audio);
+        this.audio.refreshTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio614918$18 implements Runnable {
         // Shows the info dialog with only the item's title and url. Every other info field is
         // cleared so nothing stale is left.
         this.audio.removeDialog(3);
-        Audio614918.access$5300(this.audio);
-        Audio614918.access$5500(this.audio);
+        this.audio.dismissLoadingDialog();
+        this.audio.refreshTrackInfoDialog();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoDescription = "";
         this.audio.infoUrl = this.item.url;
-        Audio614918.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.infoDialogPending = true;
         this.audio.showDialog(2);
     }

@@ -2515,25 +2515,13 @@ PlaylistAdapter.ItemContextListener {
 		} else if (id == 3) {
 			// Starts the lookup for trackInfoItem. Live streams are looked up only when their uri
 			// differs from lastHtml, local tracks are read from the asset, and other tracks by
-			// uri. Results are posted to the main-thread handler.
+			// uri. The tasks report on the main thread.
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.url)) {
 						this.trackInfoItem = item;
-						LookupTask lookupTask = new LookupTask(new TrackInfoCallbacks() {
-							@Override
-							public final void processTrackInfo(String url, final LoadedTrack result) {
-								if (Audio614921.this.handler != null) {
-									Audio614921.this.handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											Audio614921.this.showTrackInfoDialog(item, result);
-										}
-									});
-								}
-							}
-						});
+						LookupTask lookupTask = new LookupTask(new Audio614921TrackLoadListener(this, item));
 						this.infoTask = lookupTask;
 						lookupTask.execute(item.url);
 						return;
@@ -2544,22 +2532,12 @@ PlaylistAdapter.ItemContextListener {
 					return;
 				}
 				this.trackInfoItem = item;
-				TrackInfoCallbacks infoCallback = new TrackInfoCallbacks() {
-					@Override
-					public final void processTrackInfo(String url, final LoadedTrack result) {
-						if (Audio614921.this.handler != null) {
-							Audio614921.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio614921.this.removeDialog(3);
-									Audio614921.this.showTrackInfoDialog(item, result);
-								}
-							});
-						}
-					}
-				};
+				// Tags reach dialog 2 through the listener; a file whose tags cannot be read gets
+				// the toast instead.
+				TrackInfoListener infoListener = new Audio614921TrackInfoListener(this, item);
+				Runnable infoFailure = new Audio614921UnableToGetInfoRunnable(this);
 				if (item.isAsset()) {
-					AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
+					AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener, infoFailure);
 					this.infoTask = assetInfoTask;
 					try {
 						String assetPath = item.url;
@@ -2573,20 +2551,15 @@ PlaylistAdapter.ItemContextListener {
 						ex.printStackTrace();
 						this.infoTask = null;
 						this.trackInfoItem = null;
+						// An asset that cannot be opened shows the item's own title and description.
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio614921.this.removeDialog(3);
-									Audio614921.this.showTrackInfoDialog(item, LoadedTrack.empty());
-								}
-							});
+							this.handler.post(new Audio614921ShowTrackInfoRunnable(this, item));
 							return;
 						}
 						return;
 					}
 				}
-				ItemInfoTask itemInfoTask = new ItemInfoTask(infoCallback);
+				ItemInfoTask itemInfoTask = new ItemInfoTask(infoListener, infoFailure);
 				this.infoTask = itemInfoTask;
 				itemInfoTask.execute(item.url);
 				return;
@@ -2837,13 +2810,40 @@ PlaylistAdapter.ItemContextListener {
 		return uri != null && !uri.equals(this.lastHtml);
 	}
 
-	// SKELETON: to be written (issue 6)
+	/**
+	 * The lookup is over: no task to cancel and no item to look up after recreation.
+	 */
 	void dismissLoadingDialog() {
+		this.infoTask = null;
+		this.trackInfoItem = null;
 	}
 
+	/**
+	 * A new dialog 2 opens at the top.
+	 */
 	void refreshTrackInfoDialog() {
+		this.trackInfoScrollY = 0;
 	}
 
+	/**
+	 * Puts the fields into dialog 2's views once the dialog exists; onPrepareDialog shows or hides
+	 * each section.
+	 */
 	void updateTrackInfoViews() {
+		if (this.trackInfoView != null) {
+			setTrackInfoText(R.id.title_text, this.trackInfoTitle);
+			setTrackInfoText(R.id.artist_text, this.trackInfoArtist);
+			setTrackInfoText(R.id.album_text, this.trackInfoAlbum);
+			setTrackInfoText(R.id.year_text, this.trackInfoYear);
+			setTrackInfoText(R.id.shoutcast_text, this.trackInfoShoutcast);
+			setTrackInfoText(R.id.description_text, this.trackInfoDescription);
+		}
+	}
+
+	private void setTrackInfoText(int id, String text) {
+		TextView view = (TextView) this.trackInfoView.findViewById(id);
+		if (view != null) {
+			view.setText(text);
+		}
 	}
 }

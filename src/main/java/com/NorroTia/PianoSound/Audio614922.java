@@ -1664,13 +1664,7 @@ public class Audio614922 extends AndromoActivity
 
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        LookupTask lookupTask = new LookupTask(new TrackInfoCallbacks() {
-                            @Override
-                            public void processTrackInfo(String ignoreThis,
-                                                         final LoadedTrack track) {
-                                showTrackInfo(item, track);
-                            }
-                        });
+                        LookupTask lookupTask = new LookupTask(new Audio614922$16(this, item));
                         infoTask = lookupTask;
                         lookupTask.execute(new String[]{item.url});
                     } else {
@@ -1681,17 +1675,14 @@ public class Audio614922 extends AndromoActivity
 
                     // save for onCancel and callback
                     pendingItem = item;
-                    TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
-                        @Override
-                        public void processTrackInfo(String ignoreThis,
-                                                     final LoadedTrack track) {
-                            showTrackInfo(item, track);
-                        }
-                    };
+                    // Tags reach dialog 2 through the listener; a file whose tags cannot be read
+                    // gets the toast instead.
+                    TrackInfoListener infoListener = new Audio614922$17(this, item);
+                    Runnable infoFailure = new Audio614922$19(this);
 
                     if (item.isAsset()) {
 
-                        AssetInfoTask assetTask = new AssetInfoTask(callbacks);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener, infoFailure);
                         infoTask = assetTask;
                         try {
                             // An asset path gets the playlist folder as a prefix. For example,
@@ -1708,20 +1699,16 @@ public class Audio614922 extends AndromoActivity
                             ex.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
-                            // removeDialog is posted rather than called inline: onPrepareDialog
-                            // runs inside showDialog before the dialog is shown, so the removal
-                            // must wait until that show has happened.
+                            // The fallback (removeDialog, then the item's own title and
+                            // description) is posted rather than run inline: onPrepareDialog runs
+                            // inside showDialog before the dialog is shown, so the removal must
+                            // wait until that show has happened.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio614922$18(this, item));
                             }
                         }
                     } else {
-                        ItemInfoTask itemTask = new ItemInfoTask(callbacks);
+                        ItemInfoTask itemTask = new ItemInfoTask(infoListener, infoFailure);
                         infoTask = itemTask;
                         itemTask.execute(new String[]{item.url});
                     }
@@ -3529,13 +3516,40 @@ public class Audio614922 extends AndromoActivity
         progressWhenReady = false;
     }
 
-    // SKELETON: to be written (issue 6)
+    /**
+     * The lookup is over: no task to cancel and no item to look up after recreation.
+     */
     void dismissLoadingDialog() {
+        infoTask = null;
+        pendingItem = null;
     }
 
+    /**
+     * A new info dialog opens at the top.
+     */
     void refreshTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
+    /**
+     * Puts the fields into the info dialog's views once the dialog exists; onPrepareDialog shows
+     * or hides each section.
+     */
     void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            setTrackInfoText(R.id.title_text, trackInfoTitle);
+            setTrackInfoText(R.id.artist_text, trackInfoArtist);
+            setTrackInfoText(R.id.album_text, trackInfoAlbum);
+            setTrackInfoText(R.id.year_text, trackInfoYear);
+            setTrackInfoText(R.id.shoutcast_text, trackInfoShoutcast);
+            setTrackInfoText(R.id.description_text, trackInfoDescription);
+        }
+    }
+
+    private void setTrackInfoText(int id, String text) {
+        TextView view = (TextView) trackInfoView.findViewById(id);
+        if (view != null) {
+            view.setText(text);
+        }
     }
 }

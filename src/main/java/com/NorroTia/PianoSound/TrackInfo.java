@@ -1,6 +1,8 @@
 package com.NorroTia.PianoSound;
 
-// SKELETON: to be written (issue 6)
+/**
+ * A file's own tags as read by AssetInfoTask or ItemInfoTask; a missing tag is "".
+ */
 public class TrackInfo {
     String artist = "";
     String album = "";

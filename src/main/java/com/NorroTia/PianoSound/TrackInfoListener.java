@@ -1,6 +1,8 @@
 package com.NorroTia.PianoSound;
 
-// SKELETON: to be written (issue 6)
+/**
+ * Receives a file's tags on the main thread once AssetInfoTask or ItemInfoTask has read them.
+ */
 public interface TrackInfoListener {
     void onTrackInfo(TrackInfo trackInfo);
 }
