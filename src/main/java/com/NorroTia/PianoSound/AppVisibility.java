@@ -2,8 +2,25 @@ package com.NorroTia.PianoSound;
 
 import android.content.Context;
 
-// SKELETON: to be written (issue 9)
+/**
+ * Whether the app is visible, that is whether one of its activities is started. The application
+ * reports each change through AndromoApplication.dispatchForeground.
+ */
 public class AppVisibility {
-    static void onForeground() { }
-    static void onBackground(Context context) { }
+    private static volatile boolean visible;
+
+    static void onForeground() {
+        visible = true;
+    }
+
+    /**
+     * @param context the application context the caller passes; nothing here needs it.
+     */
+    static void onBackground(Context context) {
+        visible = false;
+    }
+
+    public static boolean isVisible() {
+        return visible;
+    }
 }

@@ -2,7 +2,12 @@ package com.NorroTia.PianoSound;
 
 import android.app.Application;
 
-// SKELETON: to be written (issue 9)
+/**
+ * The last step of the application's start. The activity callbacks that report foreground and
+ * background changes are already registered by AndromoApplication.onCreate, and the app has no
+ * other hooks, so this does nothing.
+ */
 public class ApplicationHooks {
-    static void install(Application application) { }
+    static void install(Application application) {
+    }
 }

@@ -2,7 +2,11 @@ package com.NorroTia.PianoSound;
 
 import android.app.Application;
 
-// SKELETON: to be written (issue 9)
+/**
+ * Sets up services the application uses before the rate prompt is configured. The only such
+ * service, push messaging, is not to be had here (see AirBopApplication), so this does nothing.
+ */
 public class ApplicationInitializer {
-    static void init(Application application) { }
+    static void init(Application application) {
+    }
 }

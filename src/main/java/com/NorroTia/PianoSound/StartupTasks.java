@@ -1,6 +1,10 @@
 package com.NorroTia.PianoSound;
 
-// SKELETON: to be written (issue 9)
+/**
+ * Work the application runs at start, after its resources and context are set. The app has no
+ * such work of its own (its screens load their playlists themselves), so this does nothing.
+ */
 public class StartupTasks {
-    static void run() { }
+    static void run() {
+    }
 }

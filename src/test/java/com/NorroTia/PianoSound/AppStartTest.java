@@ -1,0 +1,48 @@
+package com.NorroTia.PianoSound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void firstLaunchStoresInstallDateAndEachLaunchCounts() {
+        AndromoApplication app = (AndromoApplication) new AppHost().app;
+        SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
+        long installDate = prefs.getLong("android_rate_install_date", 0);
+        assertTrue(Math.abs(System.currentTimeMillis() - installDate) < 60_000);
+        assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
+
+        app.onCreate();
+        app.onCreate();
+        assertEquals(3, prefs.getInt("android_rate_launch_times", 0));
+        assertEquals(installDate, prefs.getLong("android_rate_install_date", 0));
+    }
+
+    @Test
+    public void visibleWhileAnyScreenIsStarted() {
+        AppHost host = new AppHost();
+        host.bindable(AudioService.class, "com.NorroTia.PianoSound.audio.action.START",
+                "com.NorroTia.PianoSound.audio.action.PLAY");
+        ActivityController<Audio614921> first = Robolectric.buildActivity(Audio614921.class).setup();
+        assertTrue(AppVisibility.isVisible());
+        // The second screen starts before the first stops, as when one opens the other.
+        ActivityController<Audio614922> second = Robolectric.buildActivity(Audio614922.class).setup();
+        first.pause().stop();
+        assertTrue(AppVisibility.isVisible());
+        second.pause().stop();
+        assertFalse(AppVisibility.isVisible());
+        second.start();
+        assertTrue(AppVisibility.isVisible());
+    }
+}
