@@ -1,8 +1,15 @@
 package com.NorroTia.PianoSound;
 
-// SKELETON: to be written (issue 11)
+/**
+ * The attribute sets custom views read with obtainStyledAttributes, in the index order their
+ * constructors use.
+ */
 public final class ViewAttrs {
     public static final class Styleable {
-        public static final int[] AspectRatioImageView = new int[0];
+        /**
+         * res/values/attrs_aspect_ratio_image_view.xml: 0 aspectRatioFrom, 1 heightRatio,
+         * 2 ratioParentId, 3 widthRatio.
+         */
+        public static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
     }
 }
