@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import hotchemi.android.rate.AppRate;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -19,6 +22,10 @@ public class AppStartTest {
     public void firstLaunchStoresInstallDateAndEachLaunchCounts() {
         AndromoApplication app = (AndromoApplication) new AppHost().app;
         SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
+        // The rate library keeps the first Application it is given; each test has a new one.
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
+        prefs.edit().clear().commit();
+        app.onCreate();
         long installDate = prefs.getLong("android_rate_install_date", 0);
         assertTrue(Math.abs(System.currentTimeMillis() - installDate) < 60_000);
         assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
