@@ -1,12 +1,15 @@
 package com.NorroTia.PianoSound;
 
 import android.app.Application;
+import android.support.v7.preference.PreferenceManager;
 
 /**
- * Sets up services the application uses before the rate prompt is configured. The only such
- * service, push messaging, is not to be had here (see AirBopApplication), so this does nothing.
+ * Sets up what the application's parts read before any screen opens: the default values of the
+ * settings screen (R.xml.one_signal_preferences), stored once so that a setting the user never
+ * opened still reads as its default.
  */
 public class ApplicationInitializer {
     static void init(Application application) {
+        PreferenceManager.setDefaultValues(application, R.xml.one_signal_preferences, false);
     }
 }

@@ -2,8 +2,11 @@ package com.NorroTia.PianoSound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import hotchemi.android.rate.AppRate;
@@ -34,6 +38,27 @@ public class AppStartTest {
         app.onCreate();
         assertEquals(3, prefs.getInt("android_rate_launch_times", 0));
         assertEquals(installDate, prefs.getLong("android_rate_install_date", 0));
+    }
+
+    @Test
+    public void startStoresSettingDefaultsAndAScreenOffersTheRatePromptOnceItIsDue() {
+        AppHost host = new AppHost();
+        host.bindable(AudioService.class, "com.NorroTia.PianoSound.audio.action.START",
+                "com.NorroTia.PianoSound.audio.action.PLAY");
+        assertTrue(android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(host.app)
+                .getBoolean("notifications_enabled", false));
+        Robolectric.buildActivity(Audio614921.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // Installed two days ago: past the one day the prompt waits for.
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
+        host.app.getSharedPreferences("android_rate_pref_file", 0).edit()
+                .putLong("android_rate_install_date", System.currentTimeMillis() - 2 * 86400000L).commit();
+        host.app.onCreate();
+        Robolectric.buildActivity(Audio614922.class).setup();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(host.app.getString(R.string.rate_popup_text), shadowOf(prompt).getMessage());
     }
 
     @Test
