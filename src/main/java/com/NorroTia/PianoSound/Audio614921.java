@@ -873,6 +873,39 @@ PlaylistAdapter.ItemContextListener {
 				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
 			}
+			// Download entries for remote files not yet cached nor on their way; cancel while
+			// queued or downloading; playback entries from the service's state for this track;
+			// delete when cached.
+			if (menuItem != null) {
+				CacheItem.CacheState cacheState = this.audioCacheService != null
+						? this.audioCacheService.getItem(menuItem.url).status : CacheItem.CacheState.NONE;
+				boolean downloading = cacheState == CacheItem.CacheState.QUEUED
+						|| cacheState == CacheItem.CacheState.DOWNLOADING;
+				boolean cached = this.audioCacheService != null && this.audioCacheService.isCached(menuItem.url);
+				if (menuItem.isDownloadable() && !menuItem.type.isLiveStream() && !cached && !downloading) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				boolean current = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())
+						&& this.playlist.isSelectable(position) && menuItem.isSameTrack(this.audioService.getCurrentItem());
+				if (current && this.audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				} else if (current && this.audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				}
+				if (current && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_restart);
+				}
+				if (cached) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+			}
 		}
 	}
 
@@ -1717,6 +1750,11 @@ PlaylistAdapter.ItemContextListener {
 			playIntent.putExtra("com.NorroTia.PianoSound.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, this.playbackConnection, 1);
 		}
+		if (!this.cacheBound) {
+			Intent cacheIntent = new Intent("com.NorroTia.PianoSound.AudioCache.action.START",
+					null, this, AudioCacheService.class);
+			bindService(cacheIntent, this.cacheConnection, 1);
+		}
 		// Receivers are registered with the local broadcast manager and dropped in onStop.
 		// Playback and playlist updates therefore arrive only while the activity is started.
 		if (this.audioServiceReceiver == null) {
@@ -1776,6 +1814,10 @@ PlaylistAdapter.ItemContextListener {
 			unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1964,6 +2006,9 @@ PlaylistAdapter.ItemContextListener {
 			Audio614921.this.audioCacheService.setCurrent("audio_cache.dat");
 			Audio614921.this.audioCacheService
 			.mergeAndDelete("Audio614921_cache.dat");
+			Audio614921.this.cacheSyncTask = new CacheSyncTask();
+			Audio614921.this.cacheSyncTask.activity = Audio614921.this;
+			Audio614921.this.cacheSyncTask.execute();
 		}
 
 		@Override

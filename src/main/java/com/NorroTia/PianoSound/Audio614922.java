@@ -592,6 +592,40 @@ public class Audio614922 extends AndromoActivity
                     menu.add(4, listIndex, 0,
                         R.string.audio_context_menu_share);
                 }
+
+                // Download entries for remote files not yet cached nor on their way; cancel while
+                // queued or downloading; playback entries from the service's state for this track;
+                // delete when cached.
+                if (item != null) {
+                    CacheItem.CacheState cacheState = audioCacheService != null
+                        ? audioCacheService.getItem(item.url).status : CacheItem.CacheState.NONE;
+                    boolean downloading = cacheState == CacheItem.CacheState.QUEUED
+                        || cacheState == CacheItem.CacheState.DOWNLOADING;
+                    boolean cached = audioCacheService != null && audioCacheService.isCached(item.url);
+                    if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+                        menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+                    }
+                    if (downloading) {
+                        menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    boolean current = audioService != null && list.isSameAs(audioService.getPlaylist())
+                        && list.isSelectable(listIndex) && item.isSameTrack(audioService.getCurrentItem());
+                    if (current && audioService.isPlaying()) {
+                        menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+                    } else if (current && audioService.isPaused()) {
+                        menu.add(15, listIndex, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(14, listIndex, 0, R.string.audio_context_menu_play);
+                    }
+                    if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                        menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+                        menu.add(18, listIndex, 0, R.string.audio_context_menu_restart);
+                    }
+                    if (cached) {
+                        menu.add(19, listIndex, 0, R.string.audio_context_menu_delete_download);
+                    }
+                }
             }
 
         }
@@ -3049,6 +3083,11 @@ public class Audio614922 extends AndromoActivity
 
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.NorroTia.PianoSound.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter intentFilter =
                 new IntentFilter("com.NorroTia.PianoSound.broadcast.STATE_CHANGED");
@@ -3114,6 +3153,11 @@ public class Audio614922 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3258,6 +3302,10 @@ public class Audio614922 extends AndromoActivity
             audioCacheService.setCurrent("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Audio614922_cache.dat");
+
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = Audio614922.this;
+            cacheTask.execute();
 
         }
 

@@ -1,6 +1,8 @@
 package com.NorroTia.PianoSound;
 
-// SKELETON: to be written (issue 8)
+/**
+ * What a cache holder (AudioCacheService) offers; its listener hears of item status changes.
+ */
 public interface CacheCallback {
     interface CacheStatusListener {
         void onStatusChanged(String item, CacheItem.CacheState state);

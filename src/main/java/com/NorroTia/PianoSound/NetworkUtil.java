@@ -1,8 +1,38 @@
 package com.NorroTia.PianoSound;
 
-// SKELETON: to be written (issue 8)
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Network checks through the application context's ConnectivityManager, on the active network.
+ */
 public class NetworkUtil {
-    static boolean isWifiAvailable() { return false; }
-    static boolean isMobileAvailable() { return false; }
-    static boolean isNetworkAvailable() { return false; }
+
+    private static NetworkInfo activeNetwork() {
+        Context context = AndromoApplication.getAppContext();
+        if (context == null) {
+            return null;
+        }
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager != null ? manager.getActiveNetworkInfo() : null;
+    }
+
+    private static boolean isConnected(int type) {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected() && info.getType() == type;
+    }
+
+    static boolean isWifiAvailable() {
+        return isConnected(ConnectivityManager.TYPE_WIFI);
+    }
+
+    static boolean isMobileAvailable() {
+        return isConnected(ConnectivityManager.TYPE_MOBILE);
+    }
+
+    static boolean isNetworkAvailable() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected();
+    }
 }

@@ -14,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,6 +29,16 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** Every intent deliverStartedServices handed to a service, in order. */
+    final List<Intent> delivered = new ArrayList<>();
+
+    /**
+     * The screens bind AudioCacheService besides AudioService; as the system would, the host lets
+     * that bind reach the service from the start.
+     */
+    AppHost() {
+        bindable(AudioCacheService.class, "com.NorroTia.PianoSound.AudioCache.action.START");
+    }
 
     /**
      * Creates the service if needed and lets bindService reach it for intents with these actions
@@ -75,6 +87,7 @@ final class AppHost {
         idleMain();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Service service = service(serviceClass(intent));
+            delivered.add(intent);
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
                 Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
