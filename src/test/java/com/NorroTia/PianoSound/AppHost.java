@@ -34,16 +34,13 @@ final class AppHost {
     final List<Intent> delivered = new ArrayList<>();
 
     /**
-     * The screens bind AudioCacheService besides AudioService; as the system would, the host lets
-     * that bind reach the service from the start.
+     * A new process has no receivers yet, so the broadcast manager an earlier test made is
+     * dropped. The screens bind AudioCacheService besides AudioService; as the system would, the
+     * host lets that bind reach the service from the start.
      */
     AppHost() {
-        bindable(AudioCacheService.class, "com.NorroTia.PianoSound.AudioCache.action.START");
-    }
-
-    AppHost() {
-        // A new process has no receivers yet: drop the broadcast manager an earlier test made.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        bindable(AudioCacheService.class, "com.NorroTia.PianoSound.AudioCache.action.START");
     }
 
     /**

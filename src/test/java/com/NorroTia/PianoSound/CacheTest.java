@@ -60,8 +60,6 @@ public class CacheTest {
         for (String name : CACHE_FILES) {
             AudioCacheService.registerCache(name, null);
         }
-        // Likewise the local broadcast manager: earlier tests' services would still answer.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         new Random(7).nextBytes(audio);
         Files.write(folder.newFile("lesson.wav").toPath(), audio);
         server = StubHttpServer.start(folder.getRoot());
