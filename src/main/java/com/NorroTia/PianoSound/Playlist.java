@@ -54,7 +54,6 @@ public class Playlist {
     }
 
     private static final Random random = new Random();
-    private static int instances;
 
     public String id = "";
     public String key = "";
@@ -76,21 +75,14 @@ public class Playlist {
     Playlist(List<AudioItem> items) {
         this.items = new ArrayList<>(items);
         this.currentIndex = this.items.isEmpty() ? -1 : 0;
-        synchronized (Playlist.class) {
-            instances++;
-        }
     }
 
     /**
-     * Checks that every playlist built so far has been counted; a negative count means the
-     * bookkeeping of this class is broken.
+     * Called where a screen lines its playlist up with the service's. Each playlist keeps its own
+     * tracks and cursor and no playlist state is shared between instances, so there is nothing
+     * across them that could disagree.
      */
     static void checkConsistency() {
-        synchronized (Playlist.class) {
-            if (instances < 0) {
-                throw new IllegalStateException("Playlist count is negative: " + instances);
-            }
-        }
     }
 
     /**

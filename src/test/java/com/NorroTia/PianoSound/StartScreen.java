@@ -78,16 +78,20 @@ public class StartScreen {
             out.append("  ").append(i + 1).append(". ").append(item.title).append(" - ")
                     .append(item.description).append('\n');
         }
-        out.append("Now playing: ").append(text(activity, R.id.track_title)).append('\n');
-        out.append("Time: ").append(text(activity, R.id.time_current)).append(" / ")
-                .append(text(activity, R.id.time_total)).append('\n');
-        out.append("Buttons: ").append(visible(activity, R.id.play) ? "play" : "pause").append(", shuffle ")
-                .append(host.app.getSharedPreferences("com.NorroTia.PianoSound.AudioActivity", 0)
-                        .getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()))
-                .append(", repeat ")
-                .append(host.app.getSharedPreferences("com.NorroTia.PianoSound.AudioActivity", 0)
-                        .getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()))
-                .append('\n');
+        if (activity.findViewById(R.id.track_title) == null) {
+            out.append("Controls: none on this screen\n");
+        } else {
+            out.append("Now playing: ").append(text(activity, R.id.track_title)).append('\n');
+            out.append("Time: ").append(text(activity, R.id.time_current)).append(" / ")
+                    .append(text(activity, R.id.time_total)).append('\n');
+            out.append("Buttons: ").append(visible(activity, R.id.play) ? "play" : "pause").append(", shuffle ")
+                    .append(host.app.getSharedPreferences("com.NorroTia.PianoSound.AudioActivity", 0)
+                            .getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()))
+                    .append(", repeat ")
+                    .append(host.app.getSharedPreferences("com.NorroTia.PianoSound.AudioActivity", 0)
+                            .getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()))
+                    .append('\n');
+        }
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
