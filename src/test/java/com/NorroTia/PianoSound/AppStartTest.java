@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,19 @@ public class AppStartTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
         assertEquals(host.app.getString(R.string.rate_popup_text), shadowOf(prompt).getMessage());
+    }
+
+    @Test
+    public void aLoadThatDiedWithTheProcessDoesNotKeepTheScreenWaiting() {
+        AppHost host = new AppHost();
+        host.bindable(AudioService.class, "com.NorroTia.PianoSound.audio.action.START",
+                "com.NorroTia.PianoSound.audio.action.PLAY");
+        host.app.getSharedPreferences("com.NorroTia.PianoSound.Audio614922.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        host.app.onCreate();
+        Audio614922 screen = Robolectric.buildActivity(Audio614922.class).setup().get();
+        host.deliverStartedServices();
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
