@@ -1753,7 +1753,7 @@ PlaylistAdapter.ItemContextListener {
 		if (!this.cacheBound) {
 			Intent cacheIntent = new Intent("com.NorroTia.PianoSound.AudioCache.action.START",
 					null, this, AudioCacheService.class);
-			bindService(cacheIntent, this.cacheConnection, 1);
+			this.cacheBound = bindService(cacheIntent, this.cacheConnection, 1);
 		}
 		// Receivers are registered with the local broadcast manager and dropped in onStop.
 		// Playback and playlist updates therefore arrive only while the activity is started.

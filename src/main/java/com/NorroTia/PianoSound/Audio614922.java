@@ -550,8 +550,9 @@ public class Audio614922 extends AndromoActivity
     }
 
     /**
-     * Group ids encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. The
-     * item id is the playlist index, so the menu is empty for an invalid index.
+     * Group ids encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, and
+     * the cache and playback entries 11 to 19 handled in onContextItemSelected. The item id is the
+     * playlist index, so the menu is empty for an invalid index.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, final int index) {
@@ -922,10 +923,9 @@ public class Audio614922 extends AndromoActivity
         // notification. Recreation and notification taps leave playback alone.
         autoPlayFirst = savedInstanceState == null && !fromNotification;
 
-        // The playlist comes from one of three sources. If the manager holds none and the list is
-        // expandable, it is loaded from the saved file. If the manager holds none and the list is
-        // not expandable, it is built directly from the resource arrays. Otherwise the manager's
-        // list is reused.
+        // The playlist comes from one of three sources. Unless the manager is loading or expanding,
+        // an expandable list is loaded from the saved file and any other list is built directly
+        // from the resource arrays. While the manager is at work, its broadcast brings the list.
         if (!Audio614922_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio614922_track_types,
                 R.array.Audio614922_track_files);
@@ -3071,8 +3071,8 @@ public class Audio614922 extends AndromoActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.NorroTia.PianoSound.AudioCache.action.START", null, this,
-                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.NorroTia.PianoSound.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

@@ -55,16 +55,24 @@ public class AudioService extends Service {
         register(playlist);
     }
 
+    /**
+     * The playlist with this id has been expanded into a new list, which its manager publishes
+     * and saves: the copy registered for that id is out of date, so a later PLAY for it loads the
+     * playlist again.
+     */
     static void onPlaylistExpanded(Playlist playlist) {
-        register(playlist);
+        if (playlist != null) {
+            synchronized (playlists) {
+                playlists.remove(playlist.id);
+            }
+        }
     }
 
     /**
-     * Called on the managers' worker threads. A playlist without tracks (the managers' expansion
-     * template) is not one to play. The running service hears of it on the main thread.
+     * Called on the managers' worker threads. The running service hears of it on the main thread.
      */
     private static void register(final Playlist playlist) {
-        if (playlist == null || playlist.size() == 0) {
+        if (playlist == null) {
             return;
         }
         synchronized (playlists) {

@@ -136,7 +136,7 @@ public class SetRingtoneService extends IntentService {
         InputStream in = null;
         try {
             if (item.isAsset()) {
-                in = getAssets().open(folder + "/" + item.url);
+                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
             } else {
                 connection = (HttpURLConnection) new URL(item.url).openConnection();
                 in = connection.getInputStream();
