@@ -332,6 +332,7 @@ public class Playlist {
         private final Context context;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile BuildState state = BuildState.PENDING;
+        private boolean failed;
 
         public PlaylistBuilder(Context context) {
             this.context = context.getApplicationContext();
@@ -406,6 +407,7 @@ public class Playlist {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
         }
 
@@ -414,10 +416,11 @@ public class Playlist {
         }
 
         /**
-         * @return the playlist, or null when the build was cancelled.
+         * @return the playlist, or null when the build was cancelled or a list file could not be
+         * read.
          */
         public Playlist build() {
-            if (state == BuildState.CANCELLED) {
+            if (state == BuildState.CANCELLED || failed) {
                 return null;
             }
             Playlist playlist = new Playlist(items);

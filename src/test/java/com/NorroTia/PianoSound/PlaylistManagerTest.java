@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContextWrapper;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -18,10 +20,13 @@ import android.widget.PopupMenu;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +44,8 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.NorroTia.PianoSound.PlaylistManager.extra.";
     private static final String FILE = "Audio614922_playlist.json";
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private AppHost host;
     private final List<Intent> broadcasts = new ArrayList<>();
 
@@ -203,6 +210,54 @@ public class PlaylistManagerTest {
         assertNull(refresh.getActionView());
         assertEquals(4, rows.getAdapter().getItemCount());
         assertTrue(new File(host.app.getFilesDir(), FILE).isFile());
+    }
+
+    @Test
+    public void refreshWhoseListFileIsGoneKeepsTheListAndItsFile() throws Exception {
+        File m3u = folder.newFile("lessons.m3u");
+        Files.write(m3u.toPath(), "#EXTINF:1,Lesson Two\ntwo.wav\n#EXTINF:1,Lesson Three\nthree.wav\n"
+                .getBytes("UTF-8"));
+        final StubHttpServer server = StubHttpServer.start(folder.getRoot());
+        // The manager reads a list entry that names this server's M3U in place of the asset.
+        Audio614922_PlaylistManager manager = host.service(Audio614922_PlaylistManager.class);
+        final Resources real = manager.getResources();
+        final Resources arrays = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                String[] items = real.getStringArray(id);
+                if (id == R.array.Audio614922_track_files) {
+                    items[2] = server.url("/lessons.m3u");
+                }
+                return items;
+            }
+        };
+        ReflectionHelpers.setField(manager, "mBase", new ContextWrapper(manager.getBaseContext()) {
+            @Override
+            public Resources getResources() {
+                return arrays;
+            }
+        });
+        host.bindable(AudioService.class, "com.NorroTia.PianoSound.audio.action.START",
+                "com.NorroTia.PianoSound.audio.action.PLAY");
+        Audio614922 screen = Robolectric.buildActivity(Audio614922.class).setup().get();
+        host.deliverStartedServices();
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        assertEquals(4, rows.getAdapter().getItemCount());
+        File file = new File(host.app.getFilesDir(), FILE);
+        byte[] saved = Files.readAllBytes(file.toPath());
+
+        m3u.delete();
+        Menu menu = new PopupMenu(screen, rows).getMenu();
+        screen.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        host.deliverStartedServices();
+        server.stop();
+        assertNull(refresh.getActionView());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio614922_PlaylistManager.readStatus(host.app));
+        assertEquals(4, rows.getAdapter().getItemCount());
+        assertEquals("Lesson Three", ((AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(3)).title);
+        assertTrue(java.util.Arrays.equals(saved, Files.readAllBytes(file.toPath())));
     }
 
     @Test
