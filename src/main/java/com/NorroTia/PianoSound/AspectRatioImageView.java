@@ -61,8 +61,9 @@ public class AspectRatioImageView extends ImageView {
       ViewParent parent = this.getParent();
       View parentView;
       // Walks up the ancestors and stops at the first one whose id matches. If none matches, the
-      // loop ends when the parent is null.
-      while ((parentView = (View) parent) != null) {
+      // loop ends at the first parent that is not a View (the window's view root, or null).
+      while (parent instanceof View) {
+        parentView = (View) parent;
         if (parentView.getId() == ratioParentId) {
           ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
           if (layoutParams != null) {

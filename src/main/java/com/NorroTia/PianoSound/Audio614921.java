@@ -446,8 +446,8 @@ PlaylistAdapter.ItemContextListener {
 			result = true;
 			String listeningTo = "";
 			// The service's track name and URI are preferred. When the service has no track, the
-			// local playlist's current item is described. An empty result falls back to the accent
-			// colour's name.
+			// local playlist's current item is described. An empty result falls back to the app's
+			// label.
 			if (this.audioService == null || !this.audioService.hasTrack()) {
 				if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
 					listeningTo = buildNowPlayingText(this.playlist

@@ -46,6 +46,8 @@ public class AudioService extends Service {
     private Playlist playlist;
     private AudioItem currentItem;
     private MediaPlayer player;
+    /** The current track plays from the network, not from an asset or a downloaded copy. */
+    private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
@@ -246,6 +248,7 @@ public class AudioService extends Service {
         broadcast("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", getCurrentTitle());
         broadcast("TRACK_CHANGED", null, null);
         try {
+            streaming = false;
             if (currentItem.isAsset()) {
                 String path = playlist.folder.length() > 0 ? playlist.folder + "/" + currentItem.url : currentItem.url;
                 AssetFileDescriptor afd = getAssets().openFd(path);
@@ -256,7 +259,11 @@ public class AudioService extends Service {
                 }
                 afd.close();
             } else {
-                player.setDataSource(currentItem.url);
+                // A remote file that the screens' current cache ("audio_cache.dat") holds plays
+                // from its download.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                streaming = cache == null || !cache.isCached(currentItem.url);
+                player.setDataSource(streaming ? currentItem.url : cache.getFilePath(currentItem.url));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -416,10 +423,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Playing a live stream, which has no end and no cached copy.
+     * Playing from the network: a live stream, or a remote file that the audio cache does not
+     * hold.
      */
     public boolean isStreaming() {
-        return isPlaying() && currentItem != null && currentItem.type.isLiveStream();
+        return isPlaying() && streaming;
     }
 
     public boolean isPreparing() {

@@ -73,5 +73,18 @@ public class AspectRatioImageViewTest {
         parent.addView(view);
         // Width capped at 600 * 0.5 - 20 = 280, so the scale is 1.4: 280x140 plus padding.
         assertSize(300, 160, measure(view));
+
+        // An id that names no ancestor, shown in a window: measured as with no ratio parent.
+        FrameLayout sibling = new FrameLayout(activity);
+        sibling.setId(android.R.id.list);
+        FrameLayout layout = new FrameLayout(activity);
+        layout.addView(sibling);
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, attrs("width|height")
+                .addAttribute(R.attr.ratioParentId, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        layout.addView(unmatched);
+        activity.setContentView(layout);
+        assertSize(420, 220, measure(unmatched));
     }
 }

@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -208,7 +210,12 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadAndPlaySendsThePlayIntent() throws Exception {
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+        List<DataSource> opened = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
         Activity screen = open(Audio614921.class, url);
         select(screen, 0, 11);
         host.deliverStartedServices();
@@ -224,6 +231,10 @@ public class CacheTest {
         assertNotNull(play);
         assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
         assertEquals(0, play.getIntExtra("com.NorroTia.PianoSound.extra.TRACK_INDEX", -1));
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals(DataSource.toDataSource(cache.getFilePath(url)), opened.get(opened.size() - 1));
     }
 
     @Test
