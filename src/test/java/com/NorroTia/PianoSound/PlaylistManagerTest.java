@@ -102,6 +102,21 @@ public class PlaylistManagerTest {
         return builder.build();
     }
 
+    private Audio614922 openScreen() {
+        host.bindable(AudioService.class, "com.NorroTia.PianoSound.audio.action.START",
+                "com.NorroTia.PianoSound.audio.action.PLAY");
+        Audio614922 screen = Robolectric.buildActivity(Audio614922.class).setup().get();
+        host.deliverStartedServices();
+        return screen;
+    }
+
+    /** The options menu's Refresh entry, as the screen creates it. */
+    private static MenuItem refreshEntry(Audio614922 screen) {
+        Menu menu = new PopupMenu(screen, screen.findViewById(R.id.recycler)).getMenu();
+        screen.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.refresh);
+    }
+
     @Test
     public void expandReplacesTheListEntryWithItsTracksAndSavesWhenAsked() {
         Audio614922_PlaylistManager.setCurrentPlaylist(template());
@@ -192,16 +207,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void refreshFromTheMenuExpandsWithTheSpinnerAndReplacesTheList() {
-        host.bindable(AudioService.class, "com.NorroTia.PianoSound.audio.action.START",
-                "com.NorroTia.PianoSound.audio.action.PLAY");
-        Audio614922 screen = Robolectric.buildActivity(Audio614922.class).setup().get();
-        host.deliverStartedServices();
+        Audio614922 screen = openScreen();
         RecyclerView rows = screen.findViewById(R.id.recycler);
         assertEquals(4, rows.getAdapter().getItemCount());
 
-        Menu menu = new PopupMenu(screen, rows).getMenu();
-        screen.onCreateOptionsMenu(menu);
-        MenuItem refresh = menu.findItem(R.id.refresh);
+        MenuItem refresh = refreshEntry(screen);
         new File(host.app.getFilesDir(), FILE).delete();
         screen.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
@@ -237,19 +247,14 @@ public class PlaylistManagerTest {
                 return arrays;
             }
         });
-        host.bindable(AudioService.class, "com.NorroTia.PianoSound.audio.action.START",
-                "com.NorroTia.PianoSound.audio.action.PLAY");
-        Audio614922 screen = Robolectric.buildActivity(Audio614922.class).setup().get();
-        host.deliverStartedServices();
+        Audio614922 screen = openScreen();
         RecyclerView rows = screen.findViewById(R.id.recycler);
         assertEquals(4, rows.getAdapter().getItemCount());
         File file = new File(host.app.getFilesDir(), FILE);
         byte[] saved = Files.readAllBytes(file.toPath());
 
         m3u.delete();
-        Menu menu = new PopupMenu(screen, rows).getMenu();
-        screen.onCreateOptionsMenu(menu);
-        MenuItem refresh = menu.findItem(R.id.refresh);
+        MenuItem refresh = refreshEntry(screen);
         screen.onOptionsItemSelected(refresh);
         host.deliverStartedServices();
         server.stop();
