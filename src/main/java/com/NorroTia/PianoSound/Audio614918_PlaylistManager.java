@@ -98,6 +98,8 @@ public class Audio614918_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before onHandleIntent broadcasts it.
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (this.playlistLoader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return loadedPlaylist;
             } catch (FileNotFoundException e) {
@@ -297,6 +299,7 @@ public class Audio614918_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null && (this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title)) != null) {
@@ -320,7 +323,7 @@ public class Audio614918_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Audio614918_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

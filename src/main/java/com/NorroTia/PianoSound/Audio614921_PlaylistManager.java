@@ -62,6 +62,8 @@ public class Audio614921_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,6 +332,7 @@ e.printStackTrace();
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					// A cancel during the build wins over its result, so nothing is broadcast as
 					// expanded and nothing is saved.
@@ -340,7 +343,7 @@ e.printStackTrace();
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction("com.NorroTia.PianoSound.Audio614921.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -94,8 +94,8 @@ public class Audio614922_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // When the load is cancelled or fails without an exception, the status is left as
-                // the caller set it and null is returned.
+                // When the load is cancelled, the status is left as the caller set it; a failure
+                // without an exception is ERROR_LOADING. Null is returned in both cases.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillis = nowMillis - playlistLoader.timestamp;
                     // With the check on, a negative age (saved time later than now) counts as
@@ -109,6 +109,8 @@ public class Audio614922_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -401,6 +403,7 @@ public class Audio614922_PlaylistManager extends IntentService {
                         outPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
+                        return;
                     } else if (inPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -434,7 +437,7 @@ public class Audio614922_PlaylistManager extends IntentService {
                         if (outPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(inPlaylist);
+                            AudioService.onPlaylistExpanded(outPlaylist);
 
                             // Replace the current playlist with the expanded one.
                             if (outPlaylist != null) {

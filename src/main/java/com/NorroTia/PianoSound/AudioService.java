@@ -58,16 +58,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * The playlist with this id has been expanded into a new list, which its manager publishes
-     * and saves: the copy registered for that id is out of date, so a later PLAY for it loads the
-     * playlist again.
+     * The expanded list replaces the copy registered for its id, so a later PLAY for it plays the
+     * new tracks.
      */
     static void onPlaylistExpanded(Playlist playlist) {
-        if (playlist != null) {
-            synchronized (playlists) {
-                playlists.remove(playlist.id);
-            }
-        }
+        register(playlist);
     }
 
     /**

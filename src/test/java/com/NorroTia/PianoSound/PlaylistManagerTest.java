@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -95,6 +96,20 @@ public class PlaylistManagerTest {
         return expand;
     }
 
+    /** The EXPAND intent that the screen sends to its own manager, with its own arrays. */
+    private Intent expandIntent(String screen) throws ClassNotFoundException {
+        String name = "com.NorroTia.PianoSound." + screen;
+        Intent expand = new Intent(name + ".PlaylistManager.action.EXPAND", null, host.app,
+                Class.forName(name + "_PlaylistManager"));
+        Resources res = host.app.getResources();
+        for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            String suffix = array.equals("TRACK_TYPES") ? "types" : array.toLowerCase();
+            expand.putExtra(EXTRA + array + "_RES_ID",
+                    res.getIdentifier(screen + "_track_" + suffix, "array", host.app.getPackageName()));
+        }
+        return expand;
+    }
+
     private static Playlist template() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(AndromoApplication.getAppContext());
         builder.key = "Audio614922/playlist_2";
@@ -135,6 +150,28 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
         assertEquals(PlaylistStatus.SAVED, Audio614922_PlaylistManager.readStatus(host.app));
         assertTrue(new File(host.app.getFilesDir(), FILE).isFile());
+    }
+
+    @Test
+    public void aPlayForAnExpandedListPlaysTheExpandedTracks() throws Exception {
+        AudioService player = host.service(AudioService.class);
+        Audio614921_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(Audio614921.class.getName(), "").build());
+        Audio614922_PlaylistManager.setCurrentPlaylist(template());
+        Audio614918_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(Audio614918.class.getName(), "").build());
+        List<Playlist> played = new ArrayList<>();
+        for (String screen : new String[] {"Audio614921", "Audio614922", "Audio614918"}) {
+            run(expandIntent(screen));
+            Intent play = new Intent(player.getPlayAction(), null, host.app, AudioService.class);
+            play.putExtra("com.NorroTia.PianoSound.extra.PLAYLIST_ID", "com.NorroTia.PianoSound." + screen);
+            play.putExtra("com.NorroTia.PianoSound.extra.TRACK_INDEX", 1);
+            player.onStartCommand(play, 0, played.size() + 1);
+            host.idleMain();
+            played.add(player.getPlaylist());
+        }
+        assertSame(Audio614921_PlaylistManager.getCurrentPlaylist(), played.get(0));
+        assertSame(Audio614922_PlaylistManager.getCurrentPlaylist(), played.get(1));
+        assertSame(Audio614918_PlaylistManager.getLoadedPlaylist(), played.get(2));
+        assertEquals(played.get(2).getItem(1).title, player.getCurrentItem().title);
     }
 
     @Test
