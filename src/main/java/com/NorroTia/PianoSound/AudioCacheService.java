@@ -167,9 +167,9 @@ public class AudioCacheService extends Service implements CacheCallback {
     };
 
     private void showForegroundNotification(Notification notification) {
-        // Raised once for every download() call that gets past the pending check, whatever that
-        // call returns. Lowered only by the DOWNLOADED, CANCELLED and ERROR handlers, which clamp
-        // it at zero and leave the foreground state when it reaches zero.
+        // Raised once for every download() call that gets past the pending check. Lowered by the
+        // DOWNLOADED, CANCELLED and ERROR handlers, or at once by a download() call that starts no
+        // download; each clamps it at zero and leaves the foreground state when it reaches zero.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -368,11 +368,18 @@ public class AudioCacheService extends Service implements CacheCallback {
         // clean up
         saveIfChanged();
         // saveIfChanged() has already run above while currentCache was still set, because
-        // startSaver ignores a null cache. The listeners are detached because the cache can stay
-        // reachable through the static registry after this service is gone.
+        // startSaver ignores a null cache. The listeners are detached from it and from every
+        // registered cache, because the caches stay reachable through the static registry after
+        // this service is gone.
         if (currentCache != null) {
             currentCache.cacheStatusListener = null;
             currentCache.cacheMapListener = null;
+        }
+        if (cacheRegistry != null) {
+            for (AudioCacheMap cache : cacheRegistry.values()) {
+                cache.cacheStatusListener = null;
+                cache.cacheMapListener = null;
+            }
         }
         currentCache = null;
 
@@ -991,8 +998,12 @@ public class AudioCacheService extends Service implements CacheCallback {
         AudioCacheMap newCache = getCache(newFileName);
         // if cache is not in the registry
         if (newCache == null) {
-            // use an empty cache
+            // use an empty cache, holding the previous items when they are to be merged
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(1024, cacheMapListener);
+            if (mergePrevious) {
+                currentCache.merge(previousCache);
+            }
             // On a registry miss, a fresh cache is registered under the name at once so later
             // lookups find it, and the file is loaded in the background. The LOADED handler then
             // merges this interim cache into the loaded one.
@@ -1311,6 +1322,17 @@ public class AudioCacheService extends Service implements CacheCallback {
                 }
             }
         }
+        // A file already on disk, or no network, starts no download whose result would lower
+        // the count again.
+        if (! isPending(fileKey)) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                // done with foreground
+                stopForeground(true);
+            }
+        }
         return result;
     }
 
@@ -1359,15 +1381,16 @@ public class AudioCacheService extends Service implements CacheCallback {
                             // delete the cache file
                             final String key = fromUri;
                             final String path = cachePath;
-                            // Runs when the deletion finishes and updates whichever cache is
-                            // current at that time.
+                            final AudioCacheMap cache = currentCache;
+                            // Runs when the deletion finishes and updates the cache the item was
+                            // deleted from, even if another cache is current by then.
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
                                         // leave unmarked, set to ready
-                                        currentCache.setItemFlag(key, false);
-                                        currentCache.setItemStatus(key, CacheState.READY);
+                                        cache.setItemFlag(key, false);
+                                        cache.setItemStatus(key, CacheState.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -194,6 +195,37 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadOfAFileAlreadyThereLeavesTheForeground() {
+        Activity screen = open(Audio614922.class, url);
+        select(screen, 0, 12);
+        host.deliverStartedServices();
+        assertTrue(cache.isCached(url));
+
+        assertTrue(cache.queueDownload(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDeletionEndingAfterTheServiceIsGoneIsRecordedInItsCache() {
+        Activity screen = open(Audio614922.class, url);
+        select(screen, 0, 12);
+        host.deliverStartedServices();
+        AudioCacheMap records = AudioCacheService.getCache("audio_cache.dat");
+        assertTrue(records.isCached(url));
+
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        select(screen, 0, 19);
+        host.destroy(AudioCacheService.class);
+        for (Runnable task : held) {
+            task.run();
+        }
+        host.idleMain();
+        assertFalse(records.isCached(url));
+        assertEquals(CacheItem.CacheState.READY, records.getItem(url).status);
+    }
+
+    @Test
     public void bindingRunsTheSyncTask() throws Exception {
         // A record flagged cached whose file is gone loses its flag once the screen has bound
         // again with its list shown.
@@ -289,6 +321,15 @@ public class CacheTest {
         assertTrue(fresh.isCached(url));
         assertEquals(1234, fresh.getItem(url).size);
         assertEquals(CacheItem.CacheState.DOWNLOADED, fresh.getItem(url).status);
+    }
+
+    @Test
+    public void recordsSetBeforeTheFirstCacheFileAreKeptInIt() {
+        cache.setItemSizeAndStatus(url, 1234, CacheItem.CacheState.DOWNLOADED);
+        cache.setCurrent("audio_cache.dat");
+        host.deliverStartedServices();
+        assertEquals(1234, cache.getItem(url).size);
+        assertEquals(1234, AudioCacheService.getCache("audio_cache.dat").getItem(url).size);
     }
 
     @Test
