@@ -1810,7 +1810,7 @@ PlaylistAdapter.ItemContextListener {
 		}
 		// serviceBound is cleared here, not in a callback: onServiceDisconnected runs when the
 		// connection is lost, not on unbindService.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2587,7 +2587,7 @@ PlaylistAdapter.ItemContextListener {
 					try {
 						String assetPath = item.url;
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3".
-						if (!(this.playlist.folder == null || "".equals(this.playlist.folder))) {
+						if (this.playlist != null && !(this.playlist.folder == null || "".equals(this.playlist.folder))) {
 							assetPath = this.playlist.folder + "/" + assetPath;
 						}
 						assetInfoTask.execute(getAssets().openFd(assetPath));

@@ -1720,10 +1720,10 @@ public class Audio614922 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             // An asset path gets the playlist folder as a prefix. For example,
-                            // folder "music" and url "a.mp3" give "music/a.mp3"; with a null or
-                            // empty folder the url is used alone.
+                            // folder "music" and url "a.mp3" give "music/a.mp3"; with no playlist
+                            // yet, or a null or empty folder, the url is used alone.
                             String asset = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 asset = folder + "/" + asset;
                             }
@@ -3136,7 +3136,7 @@ public class Audio614922 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
