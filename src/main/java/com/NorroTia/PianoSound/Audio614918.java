@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -47,7 +48,7 @@ public class Audio614918 extends AndromoActivity implements PlaylistAdapter.Item
     protected LinearLayoutManager layoutManager;
 
     /**
-     * Filled by showTrackInfo and the track-info listeners ($16 to $18), shown by dialog 2.
+     * Filled by showTrackInfo and the track-info listeners below, shown by dialog 2.
      */
     private View trackInfoView;
     int infoScrollY;
@@ -359,13 +360,13 @@ public class Audio614918 extends AndromoActivity implements PlaylistAdapter.Item
                 if (item.url.equals(lastErrorMessage)) {
                     showTrackInfo(item, LoadedTrack.empty());
                 } else {
-                    LookupTask lookupTask = new LookupTask(new Audio614918$16(this, item));
+                    LookupTask lookupTask = new LookupTask(new StreamStatusListener(this, item));
                     infoTask = lookupTask;
                     lookupTask.execute(item.url);
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio614918$17(this, item),
-                    new Audio614918$19(this));
+                AssetInfoTask assetTask = new AssetInfoTask(new TrackTagsListener(this, item),
+                    new UnableToGetInfoRunnable(this));
                 infoTask = assetTask;
                 try {
                     String asset = item.url;
@@ -377,11 +378,11 @@ public class Audio614918 extends AndromoActivity implements PlaylistAdapter.Item
                     ex.printStackTrace();
                     dismissLoadingDialog();
                     // Posted: the progress dialog is shown only after onPrepareDialog returns.
-                    handler.post(new Audio614918$18(this, item));
+                    handler.post(new ShowTrackInfoRunnable(this, item));
                 }
             } else {
-                ItemInfoTask itemTask = new ItemInfoTask(new Audio614918$17(this, item),
-                    new Audio614918$19(this));
+                ItemInfoTask itemTask = new ItemInfoTask(new TrackTagsListener(this, item),
+                    new UnableToGetInfoRunnable(this));
                 infoTask = itemTask;
                 itemTask.execute(item.url);
             }
@@ -507,6 +508,112 @@ public class Audio614918 extends AndromoActivity implements PlaylistAdapter.Item
                     refreshList();
                 }
             }
+        }
+    }
+
+    /**
+     * Hands the loaded track for the captured item back to Audio614918.
+     */
+    static final class StreamStatusListener implements LookupTask.TrackLoadListener {
+        final Audio614918 audio;
+        final AudioItem item;
+
+        StreamStatusListener(final Audio614918 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackLoaded(final LoadedTrack loadedTrack) {
+            this.audio.showTrackInfo(this.item, loadedTrack);
+        }
+
+        @Override
+        public final void onLoadFailed(final String message, final int code) {
+            // Only codes -3 and -1 keep the message. Any other error code is dropped silently.
+            if (code == LookupTask.ERROR_NOT_STATUS_PAGE || code == LookupTask.ERROR_UNREACHABLE) {
+                this.audio.lastErrorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackTagsListener implements TrackInfoListener {
+        final Audio614918 audio;
+        final AudioItem item;
+
+        TrackTagsListener(final Audio614918 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+            this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            this.audio.dismissLoadingDialog();
+            this.audio.infoTitle = this.item.title;
+            // A null trackInfo blanks artist, album and genre, so values from an earlier item are
+            // not shown.
+            if (trackInfo != null) {
+                this.audio.infoArtist = trackInfo.artist;
+                this.audio.infoAlbum = trackInfo.album;
+                this.audio.infoGenre = trackInfo.genre;
+            }
+            else {
+                this.audio.infoArtist = "";
+                this.audio.infoAlbum = "";
+                this.audio.infoGenre = "";
+            }
+            this.audio.infoDescription = "";
+            this.audio.infoUrl = this.item.url;
+            this.audio.updateTrackInfoViews();
+            // The pending flag is set before dialog 2 is shown.
+            this.audio.infoDialogPending = true;
+            this.audio.refreshTrackInfoDialog();
+            this.audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audio614918 audio;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(final Audio614918 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows the info dialog with only the item's title and url. Every other info field is
+            // cleared so nothing stale is left.
+            this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            this.audio.dismissLoadingDialog();
+            this.audio.refreshTrackInfoDialog();
+            this.audio.infoTitle = this.item.title;
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoGenre = "";
+            this.audio.infoDescription = "";
+            this.audio.infoUrl = this.item.url;
+            this.audio.updateTrackInfoViews();
+            this.audio.infoDialogPending = true;
+            this.audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class UnableToGetInfoRunnable implements Runnable {
+        final Audio614918 audio;
+
+        UnableToGetInfoRunnable(final Audio614918 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 first, then reports the failure with a long toast.
+            this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
