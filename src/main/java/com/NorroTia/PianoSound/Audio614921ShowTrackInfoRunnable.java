@@ -8,8 +8,8 @@ final class Audio614921ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio614921 owner;
 
-    Audio614921ShowTrackInfoRunnable(Audio614921 param, AudioItem item) {
-        this.owner = param;
+    Audio614921ShowTrackInfoRunnable(Audio614921 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

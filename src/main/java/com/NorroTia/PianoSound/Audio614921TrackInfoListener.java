@@ -4,8 +4,8 @@ final class Audio614921TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Audio614921 owner;
 
-    Audio614921TrackInfoListener(Audio614921 param, AudioItem item) {
-        this.owner = param;
+    Audio614921TrackInfoListener(Audio614921 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -7,8 +7,8 @@ final class Audio614921TrackLoadListener implements LookupTask.TrackLoadListener
     final AudioItem item;
     final Audio614921 owner;
 
-    Audio614921TrackLoadListener(Audio614921 param, AudioItem item) {
-        this.owner=param;
+    Audio614921TrackLoadListener(Audio614921 owner, AudioItem item) {
+        this.owner=owner;
         this.item=item;
     }
 

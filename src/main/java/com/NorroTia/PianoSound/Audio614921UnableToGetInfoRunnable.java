@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio614921UnableToGetInfoRunnable implements Runnable {
     final Audio614921 owner;
 
-    Audio614921UnableToGetInfoRunnable(Audio614921 param) {
-        this.owner = param;
+    Audio614921UnableToGetInfoRunnable(Audio614921 owner) {
+        this.owner = owner;
     }
 
 

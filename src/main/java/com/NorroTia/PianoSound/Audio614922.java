@@ -1698,7 +1698,7 @@ public class Audio614922 extends AndromoActivity
 
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        LookupTask lookupTask = new LookupTask(new Audio614922$16(this, item));
+                        LookupTask lookupTask = new LookupTask(new Audio614922TrackLoadListener(this, item));
                         infoTask = lookupTask;
                         lookupTask.execute(new String[]{item.url});
                     } else {
@@ -1711,8 +1711,8 @@ public class Audio614922 extends AndromoActivity
                     pendingItem = item;
                     // Tags reach dialog 2 through the listener; a file whose tags cannot be read
                     // gets the toast instead.
-                    TrackInfoListener infoListener = new Audio614922$17(this, item);
-                    Runnable infoFailure = new Audio614922$19(this);
+                    TrackInfoListener infoListener = new Audio614922TrackInfoListener(this, item);
+                    Runnable infoFailure = new Audio614922UnableToGetInfoRunnable(this);
 
                     if (item.isAsset()) {
 
@@ -1738,7 +1738,7 @@ public class Audio614922 extends AndromoActivity
                             // inside showDialog before the dialog is shown, so the removal must
                             // wait until that show has happened.
                             if (handler != null) {
-                                handler.post(new Audio614922$18(this, item));
+                                handler.post(new Audio614922ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -1,22 +1,19 @@
 package com.NorroTia.PianoSound;
 
-// Referenced classes of package com.NorroTia.PianoSound:
-//            Audio614922, AudioItem, TrackInfo, TrackInfoListener
-
-final class Audio614922$17 implements TrackInfoListener {
+final class Audio614922TrackInfoListener implements TrackInfoListener {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Clears dialog 3 and the loading dialog before dialog 2 is shown.
         owner.removeDialog(3);
         owner.dismissLoadingDialog();
         owner.trackInfoTitle = item.title;
         // Null info leaves artist, album and year empty rather than showing the previous track's
         // values.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -34,8 +31,8 @@ final class Audio614922$17 implements TrackInfoListener {
     final Audio614922 owner;
     final AudioItem item;
 
-    Audio614922$17(Audio614922 audio614922, AudioItem audioitem) {
-        owner = audio614922;
-        item = audioitem;
+    Audio614922TrackInfoListener(Audio614922 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -1,9 +1,6 @@
 package com.NorroTia.PianoSound;
 
-// Referenced classes of package com.NorroTia.PianoSound:
-//            Audio614922, AudioItem
-
-final class Audio614922$18
+final class Audio614922ShowTrackInfoRunnable
     implements Runnable {
 
     @Override
@@ -27,8 +24,8 @@ final class Audio614922$18
     final Audio614922 owner;
     final AudioItem item;
 
-    Audio614922$18(Audio614922 audio614922, AudioItem audioitem) {
-        owner = audio614922;
-        item = audioitem;
+    Audio614922ShowTrackInfoRunnable(Audio614922 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 }

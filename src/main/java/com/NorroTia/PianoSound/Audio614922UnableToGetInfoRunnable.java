@@ -2,10 +2,7 @@ package com.NorroTia.PianoSound;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.NorroTia.PianoSound:
-//            Audio614922
-
-final class Audio614922$19
+final class Audio614922UnableToGetInfoRunnable
     implements Runnable {
 
     @Override
@@ -17,7 +14,7 @@ final class Audio614922$19
 
     final Audio614922 owner;
 
-    Audio614922$19(Audio614922 audio614922) {
-        owner = audio614922;
+    Audio614922UnableToGetInfoRunnable(Audio614922 owner) {
+        this.owner = owner;
     }
 }
