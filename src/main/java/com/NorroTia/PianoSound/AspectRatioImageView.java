@@ -33,12 +33,12 @@ public class AspectRatioImageView extends ImageView {
 
     TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
     // One flag attribute holds both ratio directions
-    this.ratioFromWidth = (a.getInt(0, 0) & 1) == 1;
-    this.ratioFromHeight = (a.getInt(0, 0) & 2) == 2;
-    // -1 means no ratio parent and turns off the parent cap below.
-    this.ratioParentId = a.getResourceId(2, -1);
-    this.widthRatio = a.getFloat(3, 1.0f);
-    this.heightRatio = a.getFloat(1, 1.0f);
+    this.ratioFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFrom, 0) & 1) == 1;
+    this.ratioFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFrom, 0) & 2) == 2;
+    // NO_ID means no ratio parent and turns off the parent cap below.
+    this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
+    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     a.recycle();
   }
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
     double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
     // The parent cap applies only when at least one ratio differs from 1.
-    if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+    if (ratioParentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
       // Cap the available size at a fraction of the ratio parent's size
       ViewParent parent = this.getParent();
       View parentView;

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -121,7 +122,7 @@ public class Audio614918 extends AndromoActivity implements PlaylistAdapter.Item
             R.array.Audio614918_track_files);
         if (!Audio614918_PlaylistManager.isLoadingOrExpanding(this)) {
             if (playlistExpandable) {
-                loadPlaylistFromFile(trackInfoActive ? 0L : 86400000L);
+                loadPlaylistFromFile(trackInfoActive ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this)
                     .loadFromResources(this, R.array.Audio614918_track_files,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Audio614918_PlaylistManager extends IntentService {
      * Used only when a load intent has no max-age extra. createLoadIntent always puts 0, which
      * turns the age check off.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECONDS = 0x5265c00L;
+    private static final long DEFAULT_MAX_AGE_MILLISECONDS = DateUtils.DAY_IN_MILLIS;
     /**
      * Static, so it outlives any one service instance. EXPAND and SAVE read it, so a LOAD or
      * setLoadedPlaylist must come first or they report an error.

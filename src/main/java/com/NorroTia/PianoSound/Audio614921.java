@@ -1,5 +1,6 @@
 package com.NorroTia.PianoSound;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -87,7 +92,7 @@ PlaylistAdapter.ItemContextListener {
 	private CacheSyncTask cacheSyncTask;
 	private boolean timeBlinkOn = false;
 	/**
-	 * Each tick flips the current-time label between visible (0) and invisible (4); stopTimeBlink
+	 * Each tick flips the current-time label between visible and invisible; stopTimeBlink
 	 * ends the cycle and leaves it visible.
 	 */
 	private TimeBlinker timeBlinker = new TimeBlinker(new Runnable() {
@@ -95,7 +100,7 @@ PlaylistAdapter.ItemContextListener {
 		public final void run() {
 			if (Audio614921.this.currentTimeView != null) {
 				Audio614921.this.currentTimeView
-				.setVisibility(Audio614921.this.timeBlinkOn ? 0 : 4);
+				.setVisibility(Audio614921.this.timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
 				Audio614921.this.timeBlinkOn = !Audio614921.this
 				.timeBlinkOn;
 			}
@@ -183,13 +188,12 @@ PlaylistAdapter.ItemContextListener {
 		ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+			// With NO_ID the inflated controls keep the id from their own layout.
 			// onToolbarSwatchReady later finds them by R.id.music_controls as a LinearLayout.
-			musicStub.setInflatedId(-1);
+			musicStub.setInflatedId(View.NO_ID);
 			View musicControls = musicStub.inflate();
 			if (musicControls == null) {
-				// 8 is View.GONE.
-				musicStub.setVisibility(8);
+				musicStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -280,9 +284,9 @@ PlaylistAdapter.ItemContextListener {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio614921_track_types, R.array.Audio614921_track_files);
 			if (this.playlistExpandable) {
 				this.needsRefresh = true;
-				// 86,400,000 ms = 24 × 60 × 60 × 1000, one day. A maximum age of 0 is passed when
-				// the track-info dialog was showing or a lookup was pending at save time.
-				loadPlaylistFile(!this.showingTrackInfo && !reloadPlaylist ? 86400000L : 0L);
+				// A maximum age of one day; 0 is passed when the track-info dialog was showing or a
+				// lookup was pending at save time.
+				loadPlaylistFile(!this.showingTrackInfo && !reloadPlaylist ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Key and id match those set in expandPlaylist.
@@ -313,12 +317,12 @@ PlaylistAdapter.ItemContextListener {
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
-		WindowManager wm = (WindowManager) getSystemService("window");
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -331,15 +335,11 @@ PlaylistAdapter.ItemContextListener {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
-		// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
 		if (this.shareMenuVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -434,7 +434,7 @@ PlaylistAdapter.ItemContextListener {
 			}
 		} else if (itemId == R.id.goto_current_track) {
 			result = true;
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		} else if (itemId == R.id.refresh) {
 			result = true;
 			// The scroll position is saved before the list is replaced by the expanded playlist.
@@ -472,9 +472,9 @@ PlaylistAdapter.ItemContextListener {
 				listeningTo = getString(R.string.listening_to, ProductInfo.getProductName(this, this.accentColor));
 			}
 
-			Intent sendIntent = new Intent("android.intent.action.SEND");
+			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra("android.intent.extra.TEXT", listeningTo);
+			sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
 			startActivity(sendIntent);
 		}
 		if (!result) {
@@ -484,7 +484,7 @@ PlaylistAdapter.ItemContextListener {
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.NorroTia.PianoSound.AudioActivity", 0);
+		return getSharedPreferences("com.NorroTia.PianoSound.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -551,7 +551,7 @@ PlaylistAdapter.ItemContextListener {
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -648,17 +648,17 @@ PlaylistAdapter.ItemContextListener {
 							shareText = getString(R.string.listening_to,
 									ProductInfo.getProductName(this, this.accentColor));
 						}
-						sendIntent = new Intent("android.intent.action.SEND");
+						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
-						sendIntent.putExtra("android.intent.extra.TEXT",
+						sendIntent.putExtra(Intent.EXTRA_TEXT,
 								shareText);
 					} else {
 						Toast.makeText(this,
-								R.string.error_could_not_get_selected_item, 1)
+								R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 								.show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
 				if (sendIntent != null) {
@@ -713,7 +713,7 @@ PlaylistAdapter.ItemContextListener {
 						Toast.makeText(
 								this,
 								R.string.error_unable_to_start_audio_service,
-								1).show();
+								Toast.LENGTH_LONG).show();
 						break;
 					} else if (this.audioCacheService != null) {
 						this.audioCacheService
@@ -1025,15 +1025,15 @@ PlaylistAdapter.ItemContextListener {
 				updatePlaybackUi();
 			} else {
 				this.serviceBinding = true;
-				bindService(playIntent, this.playbackConnection, 1);
+				bindService(playIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
 
 	/**
 	 * Checks run in order: external storage mounted, playlist present, valid position, not a live
-	 * stream, and telephony for ringtones (type 1). Each failure shows a long toast. type must be
-	 * 1, 2 or 4, because getSoundTypeName throws on anything else.
+	 * stream, and telephony for ringtones. Each failure shows a long toast. type must be one of the
+	 * three RingtoneManager types, because getSoundTypeName throws on anything else.
 	 */
 	private void setTrackAsSound(int position, int type) {
 		if (isStorageMounted()) {
@@ -1041,7 +1041,7 @@ PlaylistAdapter.ItemContextListener {
 				AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
 				if (item != null) {
 					if (!item.type.isLiveStream()) {
-						if (hasTelephony() || type != 1) {
+						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this,
 									SetRingtoneService.class);
 							intent.putExtra(
@@ -1098,22 +1098,20 @@ PlaylistAdapter.ItemContextListener {
 		this.pendingRingtoneType = trackPosition;
 		int permissionCheck = ContextCompat
 				.checkSelfPermission(this,
-						"android.permission.WRITE_EXTERNAL_STORAGE");
-		// 0 is PackageManager.PERMISSION_GRANTED. This check is reached only after
-		// canWriteSettings has passed, either from onContextItemSelected or on return from the
-		// settings screen.
-		if (permissionCheck == 0) {
-			// Groups map to the sound type codes 1, 2 and 4, the only values getSoundTypeName
-			// accepts.
+						Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// This check is reached only after canWriteSettings has passed, either from
+		// onContextItemSelected or on return from the settings screen.
+		if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+			// Groups map to the RingtoneManager types, the only values getSoundTypeName accepts.
 			switch (requestId) {
 			case 1:
-				setTrackAsSound(trackPosition, 1);
+				setTrackAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAsSound(trackPosition, 2);
+				setTrackAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setTrackAsSound(trackPosition, 4);
+				setTrackAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			// Cleared here only on the immediate path. The asynchronous paths clear them in the
@@ -1121,25 +1119,24 @@ PlaylistAdapter.ItemContextListener {
 			this.pendingRequestCode = -1;
 			this.pendingRingtoneType = -1;
 		} else if (ActivityCompat.shouldShowRequestPermissionRationale(
-				this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			showConfirmDialog(
 					getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
 								int which) {
-							// which is -1 for DialogInterface.BUTTON_POSITIVE and -2 for
-							// BUTTON_NEGATIVE. Any outcome other than positive drops the pending
+							// Any outcome other than the positive button drops the pending
 							// request.
 							switch (which) {
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat
 								.requestPermissions(
 										Audio614921.this,
-										new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+										new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 										Audio614921.this.pendingRequestCode);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio614921.this.pendingRequestCode = -1;
 								Audio614921.this.pendingRingtoneType = -1;
 								break;
@@ -1160,7 +1157,7 @@ PlaylistAdapter.ItemContextListener {
 			// The group id is the request code, matched by the cases in
 			// onRequestPermissionsResult.
 			ActivityCompat.requestPermissions(this,
-					new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestId);
+					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestId);
 		}
 	}
 
@@ -1196,16 +1193,16 @@ PlaylistAdapter.ItemContextListener {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent permissionIntent = new Intent(
-							"android.settings.action.MANAGE_WRITE_SETTINGS");
+							Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package: URI opens the settings page for this app only.
 					permissionIntent.setData(Uri
 							.parse("package:com.NorroTia.PianoSound"));
 					Audio614921.this.startActivityForResult(
 							permissionIntent, 50);
 					break;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					Audio614921.this.pendingRequestCode = -1;
 					Audio614921.this.pendingRingtoneType = -1;
 					break;
@@ -1229,17 +1226,17 @@ PlaylistAdapter.ItemContextListener {
 	 * the check always passes.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this)
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this)
 				: true;
 	}
 
 	/**
-	 * True when the device reports a phone type other than 0 (TelephonyManager.PHONE_TYPE_NONE).
+	 * True when the device reports a phone type other than TelephonyManager.PHONE_TYPE_NONE.
 	 * Also true when no telephony service is returned, so ringtones are still offered then.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
-		return telephony == null || telephony.getPhoneType() != 0;
+		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1259,13 +1256,12 @@ PlaylistAdapter.ItemContextListener {
 	}
 
 	/**
-	 * One Toast is reused, so quick taps replace its text instead of queuing new toasts; 0 is
-	 * Toast.LENGTH_SHORT.
+	 * One Toast is reused, so quick taps replace its text instead of queuing new toasts.
 	 */
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -1742,18 +1738,18 @@ PlaylistAdapter.ItemContextListener {
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding covers the gap between bindService and onServiceConnected, so a second
-		// start does not bind twice. 1 is Context.BIND_AUTO_CREATE.
+		// start does not bind twice.
 		if (!(this.serviceBound || this.serviceBinding)) {
 			this.serviceBinding = true;
 			Intent playIntent = new Intent("com.NorroTia.PianoSound.audio.action.START",
 					null, this, AudioService.class);
 			playIntent.putExtra("com.NorroTia.PianoSound.extra.PLAYER_TYPE", 0);
-			bindService(playIntent, this.playbackConnection, 1);
+			bindService(playIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
 			Intent cacheIntent = new Intent("com.NorroTia.PianoSound.AudioCache.action.START",
 					null, this, AudioCacheService.class);
-			this.cacheBound = bindService(cacheIntent, this.cacheConnection, 1);
+			this.cacheBound = bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered with the local broadcast manager and dropped in onStop.
 		// Playback and playlist updates therefore arrive only while the activity is started.
@@ -1764,7 +1760,7 @@ PlaylistAdapter.ItemContextListener {
 			bf.addAction("com.NorroTia.PianoSound.broadcast.POSITION_CHANGED");
 			bf.addAction("com.NorroTia.PianoSound.broadcast.TRACK_CHANGED");
 			bf.addAction("com.NorroTia.PianoSound.broadcast.ERROR");
-			bf.addCategory("android.intent.category.DEFAULT");
+			bf.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.broadcastManager.registerReceiver(this.audioServiceReceiver, bf);
@@ -1774,7 +1770,7 @@ PlaylistAdapter.ItemContextListener {
 			IntentFilter rf = new IntentFilter(
 					"com.NorroTia.PianoSound.SetRingtoneService.RINGTONE_SET");
 			rf.addAction("com.NorroTia.PianoSound.SetRingtoneService.ERROR");
-			rf.addCategory("android.intent.category.DEFAULT");
+			rf.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, rf);
@@ -1787,7 +1783,7 @@ PlaylistAdapter.ItemContextListener {
 			pf.addAction("com.NorroTia.PianoSound.Audio614921.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			pf.addAction("com.NorroTia.PianoSound.Audio614921.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			pf.addAction("com.NorroTia.PianoSound.Audio614921.PlaylistManager.broadcast.ERROR");
-			pf.addCategory("android.intent.category.DEFAULT");
+			pf.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, pf);
@@ -2255,12 +2251,12 @@ PlaylistAdapter.ItemContextListener {
 
 	/**
 	 * Does nothing until the current-time view has been looked up; afterwards it leaves the view
-	 * visible (0 is View.VISIBLE).
+	 * visible.
 	 */
 	private void stopTimeBlink() {
 		if (this.timeBlinker != null && this.currentTimeView != null) {
 			this.timeBlinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2275,9 +2271,9 @@ PlaylistAdapter.ItemContextListener {
 		}
 		if (this.playButton != null) {
 			if (isPlayingPlaylist) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -2285,9 +2281,9 @@ PlaylistAdapter.ItemContextListener {
 		}
 		if (this.pauseButton != null) {
 			if (isPlayingPlaylist) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2301,10 +2297,10 @@ PlaylistAdapter.ItemContextListener {
 		if (this.layoutManager != null) {
 			int firstPlaylistIndex = this.layoutManager
 					.findFirstCompletelyVisibleItemPosition();
-			if (firstPlaylistIndex == -1) {
+			if (firstPlaylistIndex == RecyclerView.NO_POSITION) {
 				firstPlaylistIndex = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -2324,7 +2320,7 @@ PlaylistAdapter.ItemContextListener {
 	}
 
 	private void restoreListScroll() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int scrollIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2389,7 +2385,7 @@ PlaylistAdapter.ItemContextListener {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			// A field with text shows its heading, divider and value; an empty field hides all
-			// three (8 is View.GONE).
+			// three.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				TextView titleView = (TextView) this.trackInfoView
 						.findViewById(R.id.title_text);
@@ -2407,24 +2403,24 @@ PlaylistAdapter.ItemContextListener {
 						.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
 					if (artistLabel != null) {
-						artistLabel.setVisibility(8);
+						artistLabel.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistView != null) {
-						artistView.setVisibility(8);
+						artistView.setVisibility(View.GONE);
 					}
 				} else {
 					if (artistLabel != null) {
-						artistLabel.setVisibility(0);
+						artistLabel.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistView != null) {
 						artistView.setText(this.trackInfoArtist);
-						artistView.setVisibility(0);
+						artistView.setVisibility(View.VISIBLE);
 					}
 				}
 				View albumLabel = this.trackInfoView
@@ -2435,24 +2431,24 @@ PlaylistAdapter.ItemContextListener {
 						.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
 					if (albumLabel != null) {
-						albumLabel.setVisibility(8);
+						albumLabel.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumView != null) {
-						albumView.setVisibility(8);
+						albumView.setVisibility(View.GONE);
 					}
 				} else {
 					if (albumLabel != null) {
-						albumLabel.setVisibility(0);
+						albumLabel.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumView != null) {
 						albumView.setText(this.trackInfoAlbum);
-						albumView.setVisibility(0);
+						albumView.setVisibility(View.VISIBLE);
 					}
 				}
 				View yearLabel = this.trackInfoView
@@ -2462,24 +2458,24 @@ PlaylistAdapter.ItemContextListener {
 						.findViewById(R.id.year_text);
 				if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
 					if (yearLabel != null) {
-						yearLabel.setVisibility(8);
+						yearLabel.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearView != null) {
-						yearView.setVisibility(8);
+						yearView.setVisibility(View.GONE);
 					}
 				} else {
 					if (yearLabel != null) {
-						yearLabel.setVisibility(0);
+						yearLabel.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearView != null) {
 						yearView.setText(this.trackInfoYear);
-						yearView.setVisibility(0);
+						yearView.setVisibility(View.VISIBLE);
 					}
 				}
 				View shoutcastLabel = this.trackInfoView
@@ -2490,24 +2486,24 @@ PlaylistAdapter.ItemContextListener {
 						.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
 					if (shoutcastLabel != null) {
-						shoutcastLabel.setVisibility(8);
+						shoutcastLabel.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastView != null) {
-						shoutcastView.setVisibility(8);
+						shoutcastView.setVisibility(View.GONE);
 					}
 				} else {
 					if (shoutcastLabel != null) {
-						shoutcastLabel.setVisibility(0);
+						shoutcastLabel.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastView != null) {
 						shoutcastView.setText(this.trackInfoShoutcast);
-						shoutcastView.setVisibility(0);
+						shoutcastView.setVisibility(View.VISIBLE);
 					}
 				}
 				View descriptionLabel = this.trackInfoView
@@ -2519,26 +2515,26 @@ PlaylistAdapter.ItemContextListener {
 				if (this.trackInfoDescription == null
 						|| this.trackInfoDescription.length() <= 0) {
 					if (descriptionLabel != null) {
-						descriptionLabel.setVisibility(8);
+						descriptionLabel.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionView != null) {
-						descriptionView.setVisibility(8);
+						descriptionView.setVisibility(View.GONE);
 						return;
 					}
 					return;
 				}
 				if (descriptionLabel != null) {
-					descriptionLabel.setVisibility(0);
+					descriptionLabel.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (descriptionView != null) {
 					descriptionView.setText(this.trackInfoDescription);
-					descriptionView.setVisibility(0);
+					descriptionView.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) this.trackInfoView
 							.findViewById(R.id.scrollview);
 					// Posted so the scroll happens after layout; the saved offset is restored only
@@ -2708,7 +2704,7 @@ PlaylistAdapter.ItemContextListener {
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
@@ -2722,7 +2718,7 @@ PlaylistAdapter.ItemContextListener {
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 					.show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -2788,23 +2784,20 @@ PlaylistAdapter.ItemContextListener {
 		}
 	}
 
-	/**
-	 * "mounted" is Environment.MEDIA_MOUNTED.
-	 */
 	private static boolean isStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private String getSoundTypeName(int soundType) {
 		int nameId;
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			nameId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			nameId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			nameId = R.string.alarm_sound;
 			break;
 		default:
@@ -2817,25 +2810,25 @@ PlaylistAdapter.ItemContextListener {
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions,
 			int[] grantResults) {
-		// Request codes are the context-menu groups 1–3, mapped to sound types 1, 2 and 4.
+		// Request codes are the context-menu groups 1–3, mapped to the RingtoneManager types.
 		// grantResults is empty when the request was interrupted, so its length is checked before
 		// reading index 0.
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setTrackAsSound(this.pendingRingtoneType, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setTrackAsSound(this.pendingRingtoneType, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setTrackAsSound(this.pendingRingtoneType, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			break;

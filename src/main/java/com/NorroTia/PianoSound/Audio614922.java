@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -931,9 +932,9 @@ public class Audio614922 extends AndromoActivity
                 R.array.Audio614922_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // The max age is 86,400,000 ms, which is 24 h. It drops to 0 when the track info
-                // dialog is open or a lookup was in progress before recreation.
-                loadPlaylistFromFile(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                // The max age is one day. It drops to 0 when the track info dialog is open or a
+                // lookup was in progress before recreation.
+                loadPlaylistFromFile(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key and the owner name below must equal those set in expandPlaylist so both
@@ -988,10 +989,7 @@ public class Audio614922 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2986,7 +2984,7 @@ public class Audio614922 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
 
         }

@@ -29,8 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheCallback {
 
     static int getDefaultCacheSize() {
-        // Same value as the first argument passed to every AudioCacheMap constructed in this
-        // class.
+        // The first argument passed to every AudioCacheMap constructed in this class.
         return 1024;
     }
 
@@ -145,7 +144,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     /**
      * Replaced in onCreate only if it was null or the EMPTY instance.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, cacheMapListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheMapListener);
 
     private CacheStatusListener cacheCallback; // external callback, if set
     // this listener is passed down to the caches, so they can broadcast status changes
@@ -198,7 +197,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 
         // start with an empty cache until we load one from a file
         if ((currentCache == null) || (currentCache == AudioCacheMap.EMPTY)) {
-            currentCache = new AudioCacheMap(1024, cacheMapListener);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheMapListener);
         }
         // The field initializer attaches only the map listener, so status changes are hooked up
         // here.
@@ -1000,7 +999,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (newCache == null) {
             // use an empty cache, holding the previous items when they are to be merged
             AudioCacheMap previousCache = currentCache;
-            currentCache = new AudioCacheMap(1024, cacheMapListener);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheMapListener);
             if (mergePrevious) {
                 currentCache.merge(previousCache);
             }
