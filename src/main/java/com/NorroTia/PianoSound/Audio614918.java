@@ -66,7 +66,7 @@ public class Audio614918 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * The stream whose status page last failed; it is not asked again.
      */
-    volatile String lastErrorMessage;
+    volatile String lastBadHtml;
 
     @Override
     protected void setContentView() {
@@ -103,7 +103,7 @@ public class Audio614918 extends AndromoActivity implements PlaylistAdapter.Item
         boolean trackInfoActive = false;
         if (savedInstanceState != null) {
             infoDialogPending = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -143,7 +143,7 @@ public class Audio614918 extends AndromoActivity implements PlaylistAdapter.Item
         if (infoItem != null) {
             state.putParcelable("GettingTrackInfo", infoItem);
         }
-        state.putString("LastBad7Html", lastErrorMessage);
+        state.putString("LastBad7Html", lastBadHtml);
         state.putBoolean("ShowingTrackInfo", infoDialogPending);
         if (infoDialogPending && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -358,7 +358,7 @@ public class Audio614918 extends AndromoActivity implements PlaylistAdapter.Item
             // The listeners set every other field; the stream figures belong to the last lookup.
             infoShoutcast = "";
             if (item.type.isLiveStream()) {
-                if (item.url.equals(lastErrorMessage)) {
+                if (item.url.equals(lastBadHtml)) {
                     showTrackInfo(item, LoadedTrack.empty());
                 } else {
                     LookupTask lookupTask = new LookupTask(new StreamStatusListener(this, item));
@@ -402,16 +402,16 @@ public class Audio614918 extends AndromoActivity implements PlaylistAdapter.Item
             public void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 if (track != null && track != LoadedTrack.empty()) {
-                    String crlf = System.getProperty("line.separator");
+                    String lineSep = System.getProperty("line.separator");
                     infoTitle = track.getStationName().length() > 0
-                        ? item.title + crlf + crlf + track.getStationName() : item.title;
+                        ? item.title + lineSep + lineSep + track.getStationName() : item.title;
                     infoShoutcast = getString(track.status != 0
                         ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                        + crlf + getString(R.string.metadata_current_listeners,
+                        + lineSep + getString(R.string.metadata_current_listeners,
                         track.currentListeners, track.uniqueListeners)
-                        + crlf + getString(R.string.metadata_peak_listeners, track.peakListeners)
-                        + crlf + getString(R.string.metadata_max_listeners, track.maxListeners)
-                        + crlf + getString(R.string.metadata_bitrate, track.bitrate);
+                        + lineSep + getString(R.string.metadata_peak_listeners, track.peakListeners)
+                        + lineSep + getString(R.string.metadata_max_listeners, track.maxListeners)
+                        + lineSep + getString(R.string.metadata_bitrate, track.bitrate);
                 } else {
                     infoTitle = item.title;
                     infoShoutcast = "";
@@ -530,10 +530,10 @@ public class Audio614918 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public final void onLoadFailed(final String message, final int code) {
-            // Only codes -3 and -1 keep the message. Any other error code is dropped silently.
+        public final void onLoadFailed(final String url, final int code) {
+            // Only these two codes keep the stream url. Any other error code is dropped silently.
             if (code == LookupTask.ERROR_NOT_STATUS_PAGE || code == LookupTask.ERROR_UNREACHABLE) {
-                this.audio.lastErrorMessage = message;
+                this.audio.lastBadHtml = url;
             }
         }
     }

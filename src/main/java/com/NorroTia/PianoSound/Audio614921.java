@@ -69,7 +69,7 @@ PlaylistAdapter.ItemContextListener {
 	private int toolbarColor;
 	int accentColor = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private String statusText;
 	private Toast toast = null;
@@ -119,7 +119,7 @@ PlaylistAdapter.ItemContextListener {
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask infoTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainedForConfigChange;
@@ -155,7 +155,7 @@ PlaylistAdapter.ItemContextListener {
 			outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
 		}
 		// Stored even when null; onCreate reads it back under the same key.
-		outState.putString("LastBad7Html", this.lastHtml);
+		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			View scrollView = this.trackInfoView
@@ -237,7 +237,7 @@ PlaylistAdapter.ItemContextListener {
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			this.lastHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.trackInfoItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// A track-info lookup was still running at save time; the playlist load below then
@@ -460,12 +460,12 @@ PlaylistAdapter.ItemContextListener {
 						&& !trackInfo.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, trackInfo);
 				}
-				AudioItem item2 = this.audioService.getCurrentItem();
-				if (item2 != null && item2.showsUrl()) {
+				AudioItem currentItem = this.audioService.getCurrentItem();
+				if (currentItem != null && currentItem.showsUrl()) {
 					if (listeningTo.length() > 0) {
 						listeningTo = listeningTo + " ";
 					}
-					listeningTo = listeningTo + item2.url;
+					listeningTo = listeningTo + currentItem.url;
 				}
 			}
 			if (listeningTo.length() == 0) {
@@ -641,9 +641,9 @@ PlaylistAdapter.ItemContextListener {
 			if (this.shareEnabled) {
 				Intent sendIntent = null;
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null) {
-						String shareText = buildNowPlayingText(item2);
+					AudioItem shareItem = this.playlist.getItem(position);
+					if (shareItem != null) {
+						String shareText = buildNowPlayingText(shareItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
 									ProductInfo.getProductName(this, this.accentColor));
@@ -1092,10 +1092,10 @@ PlaylistAdapter.ItemContextListener {
 		// That same value is the runtime-permission request code, so onRequestPermissionsResult
 		// can tell which sound to set.
 		this.pendingRequestCode = requestId;
-		// pendingRingtoneType receives the track position, not a sound type. onActivityResult and
-		// onRequestPermissionsResult pass it back as the position. Both pending fields are -1 when
-		// nothing is waiting.
-		this.pendingRingtoneType = trackPosition;
+		// pendingPermissionTrack holds the track position; onActivityResult and
+		// onRequestPermissionsResult pass it back. Both pending fields are -1 when nothing is
+		// waiting.
+		this.pendingPermissionTrack = trackPosition;
 		int permissionCheck = ContextCompat
 				.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1117,7 +1117,7 @@ PlaylistAdapter.ItemContextListener {
 			// Cleared here only on the immediate path. The asynchronous paths clear them in the
 			// dialog handlers or in onRequestPermissionsResult.
 			this.pendingRequestCode = -1;
-			this.pendingRingtoneType = -1;
+			this.pendingPermissionTrack = -1;
 		} else if (ActivityCompat.shouldShowRequestPermissionRationale(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			showConfirmDialog(
@@ -1138,11 +1138,11 @@ PlaylistAdapter.ItemContextListener {
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								Audio614921.this.pendingRequestCode = -1;
-								Audio614921.this.pendingRingtoneType = -1;
+								Audio614921.this.pendingPermissionTrack = -1;
 								break;
 							default:
 								Audio614921.this.pendingRequestCode = -1;
-								Audio614921.this.pendingRingtoneType = -1;
+								Audio614921.this.pendingPermissionTrack = -1;
 								break;
 							}
 						}
@@ -1150,7 +1150,7 @@ PlaylistAdapter.ItemContextListener {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio614921.this.pendingRequestCode = -1;
-							Audio614921.this.pendingRingtoneType = -1;
+							Audio614921.this.pendingPermissionTrack = -1;
 						}
 					});
 		} else {
@@ -1170,12 +1170,12 @@ PlaylistAdapter.ItemContextListener {
 			if (canWriteSettings()) {
 				// Both pending values must be set; -1 in either means the request was cancelled
 				// meanwhile.
-				if (!(this.pendingRequestCode == -1 || this.pendingRingtoneType == -1)) {
-					setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+				if (!(this.pendingRequestCode == -1 || this.pendingPermissionTrack == -1)) {
+					setRingtoneWithPermission(this.pendingRequestCode, this.pendingPermissionTrack);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1188,7 +1188,7 @@ PlaylistAdapter.ItemContextListener {
 	 */
 	private void requestWriteSettingsPermission(int requestId, int trackPosition) {
 		this.pendingRequestCode = requestId;
-		this.pendingRingtoneType = trackPosition;
+		this.pendingPermissionTrack = trackPosition;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1204,11 +1204,11 @@ PlaylistAdapter.ItemContextListener {
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 					Audio614921.this.pendingRequestCode = -1;
-					Audio614921.this.pendingRingtoneType = -1;
+					Audio614921.this.pendingPermissionTrack = -1;
 					break;
 				default:
 					Audio614921.this.pendingRequestCode = -1;
-					Audio614921.this.pendingRingtoneType = -1;
+					Audio614921.this.pendingPermissionTrack = -1;
 					break;
 				}
 			}
@@ -1216,7 +1216,7 @@ PlaylistAdapter.ItemContextListener {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Audio614921.this.pendingRequestCode = -1;
-				Audio614921.this.pendingRingtoneType = -1;
+				Audio614921.this.pendingPermissionTrack = -1;
 			}
 		});
 	}
@@ -1508,7 +1508,7 @@ PlaylistAdapter.ItemContextListener {
 				// and either has no playlist or has one that isSameAs the old local list. The
 				// modes are read first too, so getRepeatMode and getShuffleMode can still fall
 				// back to the old list.
-				boolean useRepeatPause = !(Audio614921.this.audioService == null || Audio614921.this.audioService.getPlaylist() != null && !Audio614921.this.audioService.getPlaylist().isSameAs(Audio614921.this.playlist));
+				boolean playbackSynced = !(Audio614921.this.audioService == null || Audio614921.this.audioService.getPlaylist() != null && !Audio614921.this.audioService.getPlaylist().isSameAs(Audio614921.this.playlist));
 				Playlist.PlaylistRepeatMode repeatMode = Audio614921.this.getRepeatMode();
 				Playlist.PlaylistShuffleMode shuffleMode = Audio614921.this.getShuffleMode();
 				Playlist loadedPlaylist = Audio614921_PlaylistManager.getCurrentPlaylist();
@@ -1525,7 +1525,7 @@ PlaylistAdapter.ItemContextListener {
 					// A freshly loaded list is saved back at once. An expanded list is saved by
 					// the manager instead, because expandPlaylist asked for SAVE_AFTER_EXPANDING.
 					Audio614921.this.savePlaylistFile();
-					if (useRepeatPause) {
+					if (playbackSynced) {
 						Audio614921.this.audioService.setPlaylist(Audio614921.this.playlist);
 						Audio614921.this.audioService.startIndex = 0;
 					}
@@ -1541,7 +1541,7 @@ PlaylistAdapter.ItemContextListener {
 				// Nothing usable was loaded, so the list is expanded from the resource arrays.
 				Audio614921.this.expandPlaylist();
 			} else if ("com.NorroTia.PianoSound.Audio614921.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean useRepeatPause = !(Audio614921.this.audioService == null || Audio614921.this.audioService.getPlaylist() != null && !Audio614921.this.audioService.getPlaylist().isSameAs(Audio614921.this.playlist));
+				boolean playbackSynced = !(Audio614921.this.audioService == null || Audio614921.this.audioService.getPlaylist() != null && !Audio614921.this.audioService.getPlaylist().isSameAs(Audio614921.this.playlist));
 				Playlist.PlaylistRepeatMode repeatMode = Audio614921.this.getRepeatMode();
 				Playlist.PlaylistShuffleMode shuffleMode = Audio614921.this.getShuffleMode();
 				Playlist expandedPlaylist = Audio614921_PlaylistManager.getCurrentPlaylist();
@@ -1553,7 +1553,7 @@ PlaylistAdapter.ItemContextListener {
 					Audio614921.this.refreshList();
 					Audio614921.this.updateShuffleIcon(Audio614921.this.getShuffleMode());
 					Audio614921.this.updateRepeatIcon(Audio614921.this.getRepeatMode());
-					if (useRepeatPause) {
+					if (playbackSynced) {
 						Audio614921.this.audioService.setPlaylist(Audio614921.this.playlist);
 						Audio614921.this.audioService.startIndex = 0;
 					}
@@ -2555,7 +2555,7 @@ PlaylistAdapter.ItemContextListener {
 			}
 		} else if (id == 3) {
 			// Starts the lookup for trackInfoItem. Live streams are looked up only when their uri
-			// differs from lastHtml, local tracks are read from the asset, and other tracks by
+			// differs from lastBadHtml, local tracks are read from the asset, and other tracks by
 			// uri. The tasks report on the main thread.
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
@@ -2816,19 +2816,19 @@ PlaylistAdapter.ItemContextListener {
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setTrackAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setTrackAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setTrackAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			break;
@@ -2838,14 +2838,14 @@ PlaylistAdapter.ItemContextListener {
 		}
 		// Reset on every outcome, including codes handed to the superclass.
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingPermissionTrack = -1;
 	}
 
 	/**
-	 * False for a null uri or one equal to lastHtml.
+	 * False for a null uri or one equal to lastBadHtml.
 	 */
 	private boolean hasNewHtml(String uri) {
-		return uri != null && !uri.equals(this.lastHtml);
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	/**

@@ -18,10 +18,10 @@ final class Audio614921TrackLoadListener implements LookupTask.TrackLoadListener
     }
 
     @Override
-    public final void onLoadFailed(String html, int status) {
-        // Only statuses -3 and -1 store the page on the owner. Other results leave lastHtml
-        // unchanged.
-        if(status==-3 || status==-1) this.owner.lastHtml=html;
+    public final void onLoadFailed(String url, int code) {
+        // Only these two codes store the stream url on the owner. Other results leave
+        // lastBadHtml unchanged.
+        if(code==LookupTask.ERROR_NOT_STATUS_PAGE || code==LookupTask.ERROR_UNREACHABLE) this.owner.lastBadHtml=url;
 
     }
 }

@@ -307,22 +307,22 @@ public class Audio614922 extends AndromoActivity
 
                         // The separator is used twice, leaving a blank line. For example, title
                         // "Song" and station "Radio X" give "Song", an empty line, then "Radio X".
-                        String crlf = System.getProperty("line.separator");
+                        String lineSep = System.getProperty("line.separator");
                         trackInfoTitle = track.getStationName().length() > 0
-                            ? item.title + crlf + crlf + track.getStationName() : item.title;
+                            ? item.title + lineSep + lineSep + track.getStationName() : item.title;
 
                         // A non-zero online field selects the online status string. The listener
                         // counts and the bitrate follow, one per line.
                         trackInfoShoutcast = getString(track.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
-                            + crlf + getString(R.string.metadata_current_listeners,
+                            + lineSep + getString(R.string.metadata_current_listeners,
                             track.currentListeners, track.uniqueListeners)
-                            + crlf + getString(R.string.metadata_peak_listeners,
+                            + lineSep + getString(R.string.metadata_peak_listeners,
                             track.peakListeners)
-                            + crlf + getString(R.string.metadata_max_listeners,
+                            + lineSep + getString(R.string.metadata_max_listeners,
                             track.maxListeners)
-                            + crlf + getString(R.string.metadata_bitrate,
+                            + lineSep + getString(R.string.metadata_bitrate,
                             track.bitrate);
 
                     } else {
@@ -417,31 +417,31 @@ public class Audio614922 extends AndromoActivity
                 String album = item.album;
                 String year = item.year;
 
-                boolean hasA = artist != null && artist.length() > 0;
-                boolean hasB = album != null && album.length() > 0;
-                boolean hasC = year != null && year.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasA || hasB || hasC) {
+                if (hasArtist || hasAlbum || hasYear) {
 
                     String other = title + " (";
 
-                    if (hasA) {
+                    if (hasArtist) {
 
                         other += artist;
 
-                        if (hasB) {
+                        if (hasAlbum) {
                             other += ", " + album;
                         }
 
-                        if (hasC) {
+                        if (hasYear) {
                             other += ", " + year;
                         }
 
-                    } else if (hasB) {
+                    } else if (hasAlbum) {
 
                         other += album;
 
-                        if (hasC) {
+                        if (hasYear) {
                             other += ", " + year;
                         }
 
@@ -2109,12 +2109,12 @@ public class Audio614922 extends AndromoActivity
 
             } else if ("com.NorroTia.PianoSound.Audio614922.PlaylistManager.broadcast.ERROR"
                 .equals(action)) {
-                String hint = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                     "com.NorroTia.PianoSound.PlaylistManager.extra.STATUS");
-                if (hint != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(hint);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2143,11 +2143,11 @@ public class Audio614922 extends AndromoActivity
 
             if ("com.NorroTia.PianoSound.broadcast.STATE_CHANGED".equals(action)) {
 
-                String hint = intent.getStringExtra("com.NorroTia.PianoSound.extra.STATE");
+                String stateName = intent.getStringExtra("com.NorroTia.PianoSound.extra.STATE");
                 intent.getIntExtra("com.NorroTia.PianoSound.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws when the STATE extra is null or not a PlaybackState name.
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(hint);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing:
                         updateSeekBar();
@@ -2214,9 +2214,8 @@ public class Audio614922 extends AndromoActivity
 
             } else if ("com.NorroTia.PianoSound.broadcast.NOW_PLAYING_TEXT_CHANGED"
                 .equals(action)) {
-                String hint = intent.getStringExtra(
+                String title = intent.getStringExtra(
                     "com.NorroTia.PianoSound.extra.NOW_PLAYING_TEXT");
-                String title = hint;
                 // Empty text shows no_track. While the service is stopped, any other text is
                 // blanked unless the title already shows no_track.
                 if (title == null || title.length() == 0) {
@@ -2403,26 +2402,26 @@ public class Audio614922 extends AndromoActivity
         ImageButton iv = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (iv != null) {
 
-            int colorResId;
+            int color;
 
             switch (mode) {
                 case SEQUENTIAL:
                     iv.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorResId = activeColor;
+                    color = activeColor;
                     break;
                 case SHUFFLE:
-                    colorResId = normalColor;
+                    color = normalColor;
                     break;
                 default:
                     iv.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorResId = activeColor;
-                    iv.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+                    color = activeColor;
+                    iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
-            iv.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
     }
@@ -2435,9 +2434,9 @@ public class Audio614922 extends AndromoActivity
         Playlist.PlaylistShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String hint = prefs.getString("PLAYLIST_MODE",
+            String modeName = prefs.getString("PLAYLIST_MODE",
                 Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistShuffleMode.valueOf(hint);
+            mode = Playlist.PlaylistShuffleMode.valueOf(modeName);
         }
         return mode;
     }
@@ -2446,9 +2445,9 @@ public class Audio614922 extends AndromoActivity
         Playlist.PlaylistRepeatMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String hint = prefs.getString("REPEAT_MODE",
+            String modeName = prefs.getString("REPEAT_MODE",
                 Playlist.PlaylistRepeatMode.OFF.name());
-            mode = Playlist.PlaylistRepeatMode.valueOf(hint);
+            mode = Playlist.PlaylistRepeatMode.valueOf(modeName);
         }
         return mode;
     }
@@ -3502,35 +3501,35 @@ public class Audio614922 extends AndromoActivity
         ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
         if (iv != null) {
 
-            int colorResId;
+            int color;
 
             switch (mode) {
                 case OFF:
                     iv.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorResId = activeColor;
+                    color = activeColor;
                     break;
                 case ONE_TRACK:
                     iv.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorResId = normalColor;
+                    color = normalColor;
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorResId = (ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    iv.setColorFilter(colorResId);
-                    colorResId = normalColor;
+                    color = (ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(color);
+                    color = normalColor;
                     break;
                 default:
                     iv.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorResId = activeColor;
-                    iv.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+                    color = activeColor;
+                    iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
-            iv.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
     }
