@@ -1275,14 +1275,10 @@ PlaylistAdapter.ItemContextListener {
 	 * onCreateOptionsMenu starts it. Once started, the flag is cleared.
 	 */
 	private void startRefreshAnimation() {
-		boolean md;
 		if (this.refreshMenuItem != null) {
 			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
-			md = false;
-		} else {
-			md = true;
 		}
-		this.refreshSpinning = md;
+		this.refreshSpinning = this.refreshMenuItem == null;
 	}
 
 	private void stopRefreshAnimation() {
@@ -1379,14 +1375,8 @@ PlaylistAdapter.ItemContextListener {
 
 		@Override
 		protected final Object doInBackground(Object[] objects) {
-			Playlist playlist = this.activity.playlist;
 			boolean updated = false;
-			if (playlist == null ||
-					this.activity.audioCacheService == null) {
-				if (this.activity.playlist != null) {
-					AudioCacheService audioCacheService = this.activity.audioCacheService;
-				}
-			} else {
+			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
 				boolean wifiAvailable = NetworkUtil.isWifiAvailable();
 				boolean mobileAvailable = NetworkUtil.isMobileAvailable();
 				if (this.activity.audioService != null) {
@@ -2107,7 +2097,7 @@ PlaylistAdapter.ItemContextListener {
 				// Callers have already set this.playlist to newPlaylist. If the service list
 				// differs, it must still be isSameAs the new one; otherwise the index alignment is
 				// skipped and the method returns without handing the new list to the service.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2643,7 +2633,7 @@ PlaylistAdapter.ItemContextListener {
 					if (!(trackInfo == null || trackInfo == LoadedTrack.empty())) {
 						lineSep = System.getProperty("line.separator");
 						Audio614921.this.trackInfoTitle = trackInfo.getStationName().length() > 0 ? item.title + lineSep + lineSep + trackInfo.getStationName() : item.title;
-						shoutcastText = Audio614921.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audio614921.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSep + Audio614921.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSep + Audio614921.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSep + Audio614921.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+						shoutcastText = Audio614921.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audio614921.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep + Audio614921.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep + Audio614921.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSep + Audio614921.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					} else {
 						Audio614921.this.trackInfoTitle = item.title;
 					}

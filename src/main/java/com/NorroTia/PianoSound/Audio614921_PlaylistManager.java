@@ -144,7 +144,7 @@ e.printStackTrace();
 		Intent i = new Intent("com.NorroTia.PianoSound.Audio614921.PlaylistManager.action.LOAD", null, host, Audio614921_PlaylistManager.class);
 		i.putExtra("com.NorroTia.PianoSound.PlaylistManager.extra.FILENAME", filename);
 		// With a max age of 0, a load started from this intent never ends as STALE.
-		i.putExtra("com.NorroTia.PianoSound.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);// don't check the age
+		i.putExtra("com.NorroTia.PianoSound.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);// don't check the age
 		return i;
 	}
 	

@@ -536,14 +536,13 @@ public class Audio614922 extends AndromoActivity
 
     @Override
     public void onItemClick(final int index) {
-        final int trackIndex = index;
 
         // A negative index, such as RecyclerView.NO_POSITION, is ignored.
-        if (trackIndex < 0) {
+        if (index < 0) {
             return;
         }
 
-        playTrack(trackIndex);
+        playTrack(index);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -1698,7 +1697,7 @@ public class Audio614922 extends AndromoActivity
                         pendingItem = item;
                         LookupTask lookupTask = new LookupTask(new Audio614922TrackLoadListener(this, item));
                         infoTask = lookupTask;
-                        lookupTask.execute(new String[]{item.url});
+                        lookupTask.execute(item.url);
                     } else {
                         showTrackInfo(item, LoadedTrack.empty());
                     }
@@ -1742,7 +1741,7 @@ public class Audio614922 extends AndromoActivity
                     } else {
                         ItemInfoTask itemTask = new ItemInfoTask(infoListener, infoFailure);
                         infoTask = itemTask;
-                        itemTask.execute(new String[]{item.url});
+                        itemTask.execute(item.url);
                     }
 
                 }
@@ -2356,7 +2355,7 @@ public class Audio614922 extends AndromoActivity
 
             Playlist.checkConsistency();
 
-            if (!serviceList.matches((Object) activity.playlist)) {
+            if (!serviceList.matches(activity.playlist)) {
 
                 // ensure don't stop current track
                 if (!serviceList.isSameAs(newList)) {
@@ -2560,8 +2559,7 @@ public class Audio614922 extends AndromoActivity
                 r = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " +
-                    String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return getString(r);
@@ -2687,8 +2685,7 @@ public class Audio614922 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
-        String ownerId = getClass().getName();
-        builder.id = ownerId;
+        builder.id = getClass().getName();
 
         Audio614922_PlaylistManager.setCurrentPlaylist(builder.build());
 

@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 SharedPreferences.Editor settingsEditor = settings.edit();
                 if (settingsEditor != null) {
                     // mark the file as not found
-                    settingsEditor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                    settingsEditor.putBoolean("notfound_" + fileName, true);
                     // apply() writes in the background, but the in-memory value is visible to
                     // isNotFound() at once.
                     settingsEditor.apply();
@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
             if (settings != null) {
                 // Unmarked names and null or empty names read as false.
-                result = settings.getBoolean("notfound_" + String.valueOf(fileName), false);
+                result = settings.getBoolean("notfound_" + fileName, false);
             }
         }
         return result;
