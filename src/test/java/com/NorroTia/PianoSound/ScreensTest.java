@@ -36,7 +36,7 @@ import org.robolectric.util.reflector.ForType;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 and 13: the playlist screens open, come back after recreation, and reach Settings. */
+/** The playlist screens open, come back after recreation, and reach Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final AppHost host = new AppHost();
