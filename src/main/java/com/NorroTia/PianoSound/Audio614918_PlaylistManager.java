@@ -18,15 +18,15 @@ import java.io.IOException;
  * results go out as local broadcasts.
  */
 public class Audio614918_PlaylistManager extends IntentService {
-    private static final String ACTION_LOAD = Audio614918_PlaylistManager.getPrefix() + "action.LOAD";
-    private static final String ACTION_SAVE = Audio614918_PlaylistManager.getPrefix() + "action.SAVE";
-    private static final String ACTION_EXPAND = Audio614918_PlaylistManager.getPrefix() + "action.EXPAND";
-    private static final String ACTION_CANCEL = Audio614918_PlaylistManager.getPrefix() + "action.CANCEL";
-    private static final String BROADCAST_PLAYLIST_LOADED = Audio614918_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = Audio614918_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = Audio614918_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = Audio614918_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = Audio614918_PlaylistManager.getPrefix() + "broadcast.ERROR";
+    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
     private static final String EXTRA_FILENAME = "com.NorroTia.PianoSound.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_STATUS = "com.NorroTia.PianoSound.PlaylistManager.extra.STATUS";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.NorroTia.PianoSound.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -64,9 +64,9 @@ public class Audio614918_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(Audio614918_PlaylistManager.ACTION_LOAD, null, context, Audio614918_PlaylistManager.class);
-        intent.putExtra(Audio614918_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audio614918_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio614918_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -170,24 +170,24 @@ public class Audio614918_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return Audio614918_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = Audio614918_PlaylistManager.getStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = Audio614918_PlaylistManager.getStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(Audio614918_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audio614918_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -201,7 +201,7 @@ public class Audio614918_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(Audio614918_PlaylistManager.BROADCAST_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers get the status name to tell which step failed.
         intent.putExtra(EXTRA_STATUS, this.status.name());
@@ -240,10 +240,10 @@ public class Audio614918_PlaylistManager extends IntentService {
         Playlist expandedPlaylist;
         if(intent!=null){
             String intentAction = intent.getAction();
-        if (Audio614918_PlaylistManager.ACTION_LOAD.equals(intentAction)) {
+        if (ACTION_LOAD.equals(intentAction)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String filename = intent.getStringExtra(Audio614918_PlaylistManager.EXTRA_FILENAME);
-            long maxAgeMilliseconds = intent.getLongExtra(Audio614918_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,DEFAULT_MAX_AGE_MILLISECONDS);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DEFAULT_MAX_AGE_MILLISECONDS);
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(filename, null);
@@ -260,42 +260,42 @@ public class Audio614918_PlaylistManager extends IntentService {
             // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 Intent loadedIntent = new Intent();
-                loadedIntent.setAction(Audio614918_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                loadedIntent.putExtra(Audio614918_PlaylistManager.EXTRA_STATUS, this.status.name());
-                loadedIntent.putExtra(Audio614918_PlaylistManager.EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
             if (playlist != null) {
                 Intent loadedIntent = new Intent();
-                loadedIntent.setAction(Audio614918_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is set before the broadcast so receivers calling
                 // getLoadedPlaylist see the new one.
                 loadedPlaylist = playlist;
-                loadedIntent.putExtra(Audio614918_PlaylistManager.EXTRA_FILENAME, filename);
-                loadedIntent.putExtra(Audio614918_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 this.broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
         } else {
-            if (Audio614918_PlaylistManager.ACTION_EXPAND.equals(intentAction)) {
+            if (ACTION_EXPAND.equals(intentAction)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                playlist = Audio614918_PlaylistManager.getLoadedPlaylist();
+                playlist = getLoadedPlaylist();
                 if (playlist != null) {
                     String playlistId = playlist.id;
                     expandedPlaylist = null;
                     // All four resource ids must be supplied. An absent extra becomes 0, which is
                     // not a valid resource id.
-                    int filesResId = intent.getIntExtra(Audio614918_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    int titlesResId = intent.getIntExtra(Audio614918_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsResId = intent.getIntExtra(Audio614918_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResId = intent.getIntExtra(Audio614918_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename = intent.getStringExtra(Audio614918_PlaylistManager.EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // The save needs both the flag and a non-empty name. A null filename passes
                     // this check, and savePlaylist then reports ERROR_SAVING.
-                    boolean save = !"".equals(filename) && intent.getBooleanExtra(Audio614918_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
@@ -327,12 +327,12 @@ public class Audio614918_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(Audio614918_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the shared one before the broadcast,
                             // and it is what the save below writes.
                             loadedPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(Audio614918_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (save) {
@@ -349,11 +349,11 @@ public class Audio614918_PlaylistManager extends IntentService {
                     this.broadcastError(null, null);
                     return;
                 }
-            } else if (Audio614918_PlaylistManager.ACTION_SAVE.equals(intentAction)) {
+            } else if (ACTION_SAVE.equals(intentAction)) {
                 this.setStatus(PlaylistStatus.SAVING);
 
-                String filename = intent.getStringExtra(Audio614918_PlaylistManager.EXTRA_FILENAME);
-                this.savePlaylist(Audio614918_PlaylistManager.getLoadedPlaylist(), filename);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                this.savePlaylist(getLoadedPlaylist(), filename);
             }
         }
         }
@@ -361,7 +361,7 @@ public class Audio614918_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent!=null){
-            if(Audio614918_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())){
+            if(ACTION_CANCEL.equals(intent.getAction())){
                 this.cancelled=true;
                 if(playlistLoader != null) playlistLoader.state=Playlist.PlaylistStorage.StorageState.CANCELLED;
                 if(playlistExpander != null) playlistExpander.cancel();
