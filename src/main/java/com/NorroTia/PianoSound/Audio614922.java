@@ -933,7 +933,8 @@ public class Audio614922 extends AndromoActivity
                 refreshNeeded = true;
                 // The max age is one day. It drops to 0 when the track info dialog is open or a
                 // lookup was in progress before recreation.
-                loadPlaylistFromFile(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylistFromFile(!showingTrackInfo && !trackInfoActive
+                    ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key and the owner name below must equal those set in expandPlaylist so both
@@ -1695,7 +1696,8 @@ public class Audio614922 extends AndromoActivity
 
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        LookupTask lookupTask = new LookupTask(new Audio614922TrackLoadListener(this, item));
+                        LookupTask lookupTask =
+                            new LookupTask(new Audio614922TrackLoadListener(this, item));
                         infoTask = lookupTask;
                         lookupTask.execute(item.url);
                     } else {
